@@ -1,0 +1,186 @@
+package unnamed;
+
+public class NetworkManager implements NetworkModule {
+
+	private StreamController env;
+
+	private OutputControl outputControl = null;
+
+	private RtspServer rtspServer = null;
+	private HttpPlaylistServer controlServer = null;
+
+	private StreamController activity = null;
+
+	private CircularRecorder recorder = null;
+
+	@Override
+	public CaptureSource createCapture(StreamController env) {
+		if (outputControl == null)
+			startServers();
+		return outputControl;
+	}
+
+	public OutputControl getOutputControl() {
+		return outputControl;
+	}
+
+	public CircularRecorder getRecorder() {
+		return recorder;
+	}
+
+	@Override
+	public void release() {
+		try {
+			synchronized (this) {
+				if (recorder != null) {
+					recorder.close();
+					recorder = null;
+				}
+				if (rtspServer != null) {
+					rtspServer.close();
+					rtspServer = null;
+				}
+
+				if (controlServer != null) {
+					controlServer.stop();
+					controlServer = null;
+				}
+
+				if (outputControl != null) {
+					outputControl.stop();
+					outputControl = null;
+				}
+			}
+
+		} catch (Exception e) {
+			env.logWarning("NetworkManager", "close", e);
+		}
+	}
+
+	public void start(boolean force) {
+		if (activity == null || !activity.isActive() || force) {
+			env.postMessage("NetworkManager", CaptureService.ServiceAction.START);
+			try {
+				if (outputControl != null)
+					synchronized (outputControl) {
+						outputControl.wait(10000);
+					}
+			} catch (Exception e) {}
+		} else {
+			env.sendMessage("NetworkManager", CaptureService.ServiceAction.SEND_UI_STATE, 1);
+			env.sendMessage("NetworkManager", CaptureService.ServiceAction.START_STRIMING);
+		}
+	}
+	
+	@Override
+	public boolean isReady() {
+		return outputControl != null;
+	}
+
+	@Override
+	public boolean handleMessage(String env, Object md, Object[] args) {
+
+		if (md instanceof MessageType) {
+
+			switch ((MessageType)md) {			
+				case MSG_DEF_FATAL_ERROR:
+				case MSG_DEF_CRITICAL_ERROR:
+					this.release();
+					break;
+				default:
+					break;
+			}
+
+		} else
+			switch ((CaptureService.ServiceAction)md) {
+
+				case ACTIVITY_START:
+					activity = (StreamController)args[0];
+					break;
+				case START:
+					if (activity == null) {
+						if (outputControl == null)
+							startServers();
+						return outputControl.checkRequested();				
+					}
+					break;
+				case START_STRIMING:
+					if (env.equals("CaptureActivityCtrl"))
+						AppSettings.getPreferences().setBoolean(CaptureSetting.CAPTURE_START_FLAG, true);
+					break;
+				case STOP_STRIMING:
+					if (env.equals("CaptureActivityCtrl"))
+						this.release();
+					break;
+				case ACTIVITY_STOP:
+					activity = null;	
+					if (outputControl != null) {
+						if (!outputControl.checkRequested())
+							this.env.sendMessage("NetworkManager", CaptureService.ServiceAction.STOP_STRIMING);
+						return false;
+					}
+					break;
+				default:
+					break;
+			}
+
+		// always return true if no return in previous switch cases
+		return true;
+
+	}
+
+	@Override
+	public boolean init(StreamController env) {
+		try {
+			this.env = env;
+			return true;
+		} catch (Exception e) {
+			env.logError("NetworkManager", "init", e);
+			return false;
+		}
+	}
+
+	@Override
+	public void notifyStreaming() {
+		try {
+			if (outputControl != null)
+				synchronized (outputControl) {
+					outputControl.notifyAll();
+				}
+		} catch (Exception e) {}
+	}
+
+	public boolean startServers() {
+		try {
+			synchronized(this) {
+				if (outputControl == null) {
+					outputControl = new OutputControl(env.getRoot(), this);
+
+					if (AppSettings.getPreferences().getBooleanOrDefault(SettingKey.RTSP_ENABLE_RECORDING, true))
+						recorder = new CircularRecorder(env.getRoot(), outputControl);
+
+					rtspServer = new RtspServer(env.getRoot(), this);
+					if (!rtspServer.start())
+						return false;
+
+					controlServer = new HttpPlaylistServer(env.getRoot(), this);
+					if (!controlServer.start())
+						return false;
+				}
+				return true;
+			}
+		} catch(Exception e) {
+			env.logError("NetworkManager", "start", e);
+		}
+		return false;
+	}
+
+	public void stopStreaming() {
+		env.sendMessage("NetworkManager", CaptureService.ServiceAction.STOP_STRIMING);
+	}
+
+	public void sendIdleState() {
+		env.sendMessage("NetworkManager", CaptureService.ServiceAction.SEND_UI_STATE, 2);
+	}
+
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+public interface NetworkModule {
+    boolean init(Logger serviceCtrl);
+    /**
+     * May return null; CaptureService then skips starting.
+     */
+    OutputService createCapture(Logger serviceCtrl);
+    /**
+     * Returning true lets CaptureService handle the message too.
+     */
+    boolean handleMessage(String id, Object msg, Object[] data);
+    boolean isReady();
+    void release();
+    void notifyStreaming();
+}
