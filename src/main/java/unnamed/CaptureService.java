@@ -23,7 +23,7 @@ public class CaptureService implements MessageListener {
     private boolean fromActivityCtrl = false;
     private CameraSurface surface = null;
     private NetworkModule network;
-    private OutputService capture = null;
+    private CaptureSource capture = null;
     private Logger activeController;
     private Logger serviceController;
     @SuppressWarnings("unchecked")

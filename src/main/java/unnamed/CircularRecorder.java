@@ -16,7 +16,7 @@ public class CircularRecorder implements Runnable {
     private static final long MAX_PENDING_BYTES = 5000000L;
     private static final int MAX_QUEUE_SIZE = 10;
 
-    private StreamController host;
+    private Logger host;
     private volatile boolean capturing = false;
     private EncoderTrack[] tracks;
     private OutputControl router;
@@ -29,7 +29,7 @@ public class CircularRecorder implements Runnable {
     private volatile String requestedPath = null;
     private volatile long segmentStartMillis = 0L;
 
-    public CircularRecorder(StreamController host, OutputControl router) {
+    public CircularRecorder(Logger host, OutputControl router) {
         this.host = host;
         this.router = router;
         this.bufferedBytes = new long[1];
@@ -44,12 +44,12 @@ public class CircularRecorder implements Runnable {
 
     /**
      * Blocks until the video format is known, and the audio format too when audio is enabled, or
-     * until streaming stops. In that last case capturing stays false. onFormatChanged wakes this
+     * until streaming stops. In that last case capturing stays false. onOutputFormat wakes this
      * wait.
      */
     private void startCapture() throws InterruptedException {
         if (!capturing) {
-            Preferences prefs = AppSettings.getPreferences();
+            Preferences prefs = App.getPreferences();
             boolean audioEnabled = prefs.getBoolean(AudioSetting.AUDIO_ENABLED);
             router.getRtpSocket(0, this.tracks[0], false);
             router.getRtpSocket(1, this.tracks[1], false);
@@ -146,7 +146,7 @@ public class CircularRecorder implements Runnable {
     @Override
     public void run() {
         try {
-            Preferences prefs = AppSettings.getPreferences();
+            Preferences prefs = App.getPreferences();
             recordFolder = prefs.getString(SettingKey.RTSP_RECORD_FOLDER, (String) null);
             // This reserve is the rate times 600 s, divided by 8, plus 100,000,000. For example,
             // 4,000,000 gives 300,000,000 + 100,000,000 = 400,000,000 bytes.
@@ -168,7 +168,7 @@ public class CircularRecorder implements Runnable {
                 File externalStorage = StorageLocator.getExternalStorage();
                 if (externalStorage == null || !externalStorage.exists()) {
                     host.logCritical("CircularRecorder", "SDCard is missing");
-                    AppSettings.showMessage(AppSettings.getContext().getResources().getString(R.string.sdcard_missing));
+                    App.showMessage(App.getContext().getResources().getString(R.string.sdcard_missing));
                     return;
                 }
                 recordFolder = externalStorage.getPath() + "/RTSPRecords/";
@@ -185,7 +185,7 @@ public class CircularRecorder implements Runnable {
                 if (!StorageUtil.ensureFreeSpace(recordFolder, threshold)) {
                     stopCapture();
                     host.logCritical("CircularRecorder", "SDCard is full");
-                    AppSettings.showMessage(AppSettings.getContext().getResources().getString(R.string.sdcard_full));
+                    App.showMessage(App.getContext().getResources().getString(R.string.sdcard_full));
                     for (int i = 0; i < 600 && host.isStreaming(); i++) {
                         Thread.sleep(100L);
                     }
@@ -283,7 +283,7 @@ public class CircularRecorder implements Runnable {
         }
 
         @Override
-        public void onFormatChanged(MediaFormat fmt) {
+        public void onOutputFormat(MediaFormat fmt) {
             // The format is stored before the notify, so the woken startCapture sees it.
             format = fmt;
             synchronized (bufferLock) {
@@ -298,7 +298,7 @@ public class CircularRecorder implements Runnable {
         public void onFrameReleased(ByteBuffer buf, int idx) {}
 
         @Override
-        public void onEncodedBuffer(ByteBuffer data, MediaCodec.BufferInfo info) {
+        public void onFrame(ByteBuffer data, MediaCodec.BufferInfo info) {
             try {
                 // The data and the BufferInfo are copied because the sample outlives this
                 // callback.

@@ -14,7 +14,7 @@ import java.text.DecimalFormat;
  */
 public class FilePlayer implements Runnable {
 
-    private StreamController host;
+    private Logger host;
     private RtpSocket[] sinks;
     private volatile boolean running = true;
     private volatile boolean playing = false;
@@ -26,7 +26,7 @@ public class FilePlayer implements Runnable {
     private RecordsPlayer.FileSegment entry;
     private final FilePlayer self = this;
 
-    public FilePlayer(RecordsPlayer index, StreamController host, RecordsPlayer.FileSegment entry, RtpSocket[] sinks) {
+    public FilePlayer(RecordsPlayer index, Logger host, RecordsPlayer.FileSegment entry, RtpSocket[] sinks) {
         this.index = index;
         this.host = host;
         this.entry = entry;
@@ -166,8 +166,8 @@ public class FilePlayer implements Runnable {
                 }
                 if (psParts != null && psParts[0] != null && psParts[1] != null) {
                     ((H264Packetizer) sinks[0]).setStreamParameters(psParts[0], psParts[1]);
-                    VideoSdpWriter.appendMediaSection(descBuilder,
-                        AppSettings.getPreferences().getInt(NetEndpoint.NET_VIDEO_PORT, DefaultPorts.defaultVideoPort),
+                    SdpWriter.appendMediaSection(descBuilder,
+                        App.getPreferences().getInt(NetEndpoint.NET_VIDEO_PORT, DefaultPorts.defaultVideoPort),
                         "video/avc",
                         SdpWriter.buildFmtp(psParts[0], psParts[1]));
                 } else {
@@ -192,7 +192,7 @@ public class FilePlayer implements Runnable {
                         host.logCritical("FilePlayer", "audio channel not found");
                     }
                     AudioConfigParser.appendAudioSdp(descBuilder,
-                        AppSettings.getPreferences().getInt(NetEndpoint.NET_AUDIO_PORT, DefaultPorts.defaultAudioPort),
+                        App.getPreferences().getInt(NetEndpoint.NET_AUDIO_PORT, DefaultPorts.defaultAudioPort),
                         sampleRate, channels);
                 } else {
                     host.logError("FilePlayer", "audio config not found");

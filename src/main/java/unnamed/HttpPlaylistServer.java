@@ -92,7 +92,7 @@ public class HttpPlaylistServer implements HttpServer.RequestHandler {
 			}
 
 			try {
-				Recording r = w.getRecorder();
+				CircularRecorder r = w.getRecorder();
 				if (r != null) {
 					Object[] seg = r.getCurrentSegment();
 					if (seg != null) {

@@ -73,7 +73,7 @@ public class HttpServer implements Runnable {
 		return port;
 	}
     
-    public void start2() {
+    public void start() {
     	try {
     		serverThread = new Thread(this);
     	    serverThread.setName("HttpServer");

@@ -15,11 +15,11 @@ public class MuxerWriter {
     private boolean started = false;
     private int videoTrack;
     private int audioTrack;
-    private StreamController host;
+    private Logger host;
     private boolean awaitingKeyFrame;
     private CircularRecorder.EncoderTrack[] tracks;
 
-    public MuxerWriter(StreamController host, CircularRecorder.EncoderTrack[] tracks, String filePath) throws IOException {
+    public MuxerWriter(Logger host, CircularRecorder.EncoderTrack[] tracks, String filePath) throws IOException {
         this.host = host;
         this.tracks = tracks;
         try {

@@ -2,19 +2,19 @@ package unnamed;
 
 public class NetworkManager implements NetworkModule {
 
-	private StreamController env;
+	private Logger env;
 
 	private OutputControl outputControl = null;
 
 	private RtspServer rtspServer = null;
 	private HttpPlaylistServer controlServer = null;
 
-	private StreamController activity = null;
+	private Logger activity = null;
 
 	private CircularRecorder recorder = null;
 
 	@Override
-	public CaptureSource createCapture(StreamController env) {
+	public CaptureSource createCapture(Logger env) {
 		if (outputControl == null)
 			startServers();
 		return outputControl;
@@ -80,9 +80,9 @@ public class NetworkManager implements NetworkModule {
 	@Override
 	public boolean handleMessage(String env, Object md, Object[] args) {
 
-		if (md instanceof MessageType) {
+		if (md instanceof SystemMessage) {
 
-			switch ((MessageType)md) {			
+			switch ((SystemMessage)md) {			
 				case MSG_DEF_FATAL_ERROR:
 				case MSG_DEF_CRITICAL_ERROR:
 					this.release();
@@ -95,7 +95,7 @@ public class NetworkManager implements NetworkModule {
 			switch ((CaptureService.ServiceAction)md) {
 
 				case ACTIVITY_START:
-					activity = (StreamController)args[0];
+					activity = (Logger)args[0];
 					break;
 				case START:
 					if (activity == null) {
@@ -106,7 +106,7 @@ public class NetworkManager implements NetworkModule {
 					break;
 				case START_STRIMING:
 					if (env.equals("CaptureActivityCtrl"))
-						AppSettings.getPreferences().setBoolean(CaptureSetting.CAPTURE_START_FLAG, true);
+						App.getPreferences().setBoolean(CaptureFlag.CAPTURE_START_FLAG, true);
 					break;
 				case STOP_STRIMING:
 					if (env.equals("CaptureActivityCtrl"))
@@ -130,7 +130,7 @@ public class NetworkManager implements NetworkModule {
 	}
 
 	@Override
-	public boolean init(StreamController env) {
+	public boolean init(Logger env) {
 		try {
 			this.env = env;
 			return true;
@@ -154,9 +154,10 @@ public class NetworkManager implements NetworkModule {
 		try {
 			synchronized(this) {
 				if (outputControl == null) {
+					env.getRoot().open();
 					outputControl = new OutputControl(env.getRoot(), this);
 
-					if (AppSettings.getPreferences().getBooleanOrDefault(SettingKey.RTSP_ENABLE_RECORDING, true))
+					if (App.getPreferences().getBooleanOrDefault(SettingKey.RTSP_ENABLE_RECORDING, true))
 						recorder = new CircularRecorder(env.getRoot(), outputControl);
 
 					rtspServer = new RtspServer(env.getRoot(), this);

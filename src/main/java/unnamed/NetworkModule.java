@@ -5,7 +5,7 @@ public interface NetworkModule {
     /**
      * May return null; CaptureService then skips starting.
      */
-    OutputService createCapture(Logger serviceCtrl);
+    CaptureSource createCapture(Logger serviceCtrl);
     /**
      * Returning true lets CaptureService handle the message too.
      */

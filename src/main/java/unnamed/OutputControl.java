@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 public class OutputControl implements CaptureSource {
 
-	private StreamController env;
+	private Logger env;
 
 	class OutputChannel implements EncoderCallback {
 
@@ -49,7 +49,7 @@ public class OutputControl implements CaptureSource {
 						if (clockRate != Integer.MIN_VALUE)
 							rtpSocket.onStartParams(fmtp, clockRate);
 						if (format != null)
-							rtpSocket.newOutputFormat(format);
+							rtpSocket.onOutputFormat(format);
 						if (codecConfig != null)
 							rtpSocket.onCodecConfig(codecConfig, channelId);
 						sinks.add(rtpSocket);
@@ -69,12 +69,12 @@ public class OutputControl implements CaptureSource {
 		}
 
 		@Override
-		public void newOutputFormat(MediaFormat format) {
+		public void onOutputFormat(MediaFormat format) {
 			try {
 				synchronized (sinks) {
 					this.format = format;
 					for (EncoderCallback sink : sinks)
-						sink.newOutputFormat(format);
+						sink.onOutputFormat(format);
 				}
 			} catch (Exception e) {
 				env.logError("OutputControl", "newOutputFormat", e);			
@@ -119,7 +119,7 @@ public class OutputControl implements CaptureSource {
 		}
 
 		@Override
-		public void onBuffer(ByteBuffer buf, MediaCodec.BufferInfo frameInfo) {
+		public void onFrame(ByteBuffer buf, MediaCodec.BufferInfo frameInfo) {
 			try {
 				int position = buf.position();
 				synchronized (sinks) {
@@ -127,7 +127,7 @@ public class OutputControl implements CaptureSource {
 						boolean isRtp = sink instanceof RtpSocket;
 						if (!isRtp || isRtp && !((RtpSocket)sink).isPaused()) {
 							((Buffer) buf).position(position);
-							sink.onBuffer(buf, frameInfo);
+							sink.onFrame(buf, frameInfo);
 						}
 					}
 				}
@@ -169,7 +169,7 @@ public class OutputControl implements CaptureSource {
 	private OutputChannel[] outputs;
 	private volatile boolean requested;
 
-	public OutputControl(StreamController env, NetworkManager manager) {
+	public OutputControl(Logger env, NetworkManager manager) {
 		this.env = env;
 		this.manager = manager;
 
@@ -223,6 +223,11 @@ public class OutputControl implements CaptureSource {
 		}
 
 		return null;
+	}
+
+	@Override
+	public boolean isStarted() {
+		return requested;
 	}
 
 	@Override

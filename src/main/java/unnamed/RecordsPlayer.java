@@ -324,7 +324,7 @@ public class RecordsPlayer {
 
                         // A prefetched player that covers p is reused instead of opening the file
                         // again.
-                        currentPlayer.suspend();
+                        currentPlayer.closeAndWait();
 
                         if (nextPlayer != null && nextPlayer.containsTime(p)) {
                             currentPlayer = nextPlayer;

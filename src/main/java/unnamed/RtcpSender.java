@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 
 /**
  * Builds a 28-byte RTCP sender report and sends it over UDP or, when an output stream is set, as
@@ -25,6 +26,26 @@ public class RtcpSender {
         private long lastTime;
         private long reportInterval;
         private long now;
+
+        /**
+         * Sender reports for the stream with this SSRC, every three seconds, from a UDP socket of
+         * their own.
+         */
+        public RtcpSender(int ssrc) throws SocketException {
+            buffer = new byte[28];
+            buffer[0] = (byte) 0x80;
+            buffer[1] = (byte) 200;
+            writeBigEndian(6, 2, 4);
+            writeBigEndian(ssrc, 4, 8);
+            header = new byte[] {36, 0, 0, 28};
+            reportInterval = 3000;
+            socket = new DatagramSocket();
+            packet = new DatagramPacket(buffer, 28);
+        }
+
+        public void close() {
+            socket.close();
+        }
 
         public int getLocalPort() {
             if (socket != null) return socket.getLocalPort();

@@ -3,6 +3,8 @@ package unnamed;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
+import com.miv.rtspcamera.R;
+
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -46,6 +48,11 @@ public class RtpSocket implements Runnable, EncoderCallback {
         this.payloadType = payloadType;
         // Random SSRC per instance, written into every buffer by open().
         this.ssrc = new Random().nextInt();
+        try {
+            rtcpSender = new RtcpSender(ssrc);
+        } catch (SocketException e) {
+            controller.logError("RtpSocket", "rtcp", e);
+        }
     }
 
     private static void writeBigEndian(byte[] array, long number, int startIndex, int endIndex) {
@@ -174,6 +181,7 @@ public class RtpSocket implements Runnable, EncoderCallback {
                 socket.close();
                 socket = null;
             }
+            if (rtcpSender != null) rtcpSender.close();
         } catch (Exception e) {
             ErrorLog.logError("RtpSocket", "close", e);
         }
@@ -190,7 +198,7 @@ public class RtpSocket implements Runnable, EncoderCallback {
                 timestamps = new long[bufferCount];
             }
 
-            overloadMessage = App.getContext().getString(AppResources.StringKeys.overload_pasket_loss) + ": ";
+            overloadMessage = App.getContext().getString(R.string.overload_pasket_loss) + ": ";
             buffers = new byte[bufferCount][];
             packets = new DatagramPacket[bufferCount];
             for(int i = 0; i < bufferCount; i++) {
@@ -254,7 +262,7 @@ public class RtpSocket implements Runnable, EncoderCallback {
                         lastSkipCount = skipCount;
                     }
                     if (rtcpSender != null) {
-                        rtcpSender.update(length, timestamps[readIndex]);
+                        rtcpSender.update(length, timestamps[(readIndex + bufferCount - 1) % bufferCount]);
                     }
                 }
             }

@@ -15,13 +15,13 @@ import java.util.regex.Pattern;
 
 public class RtspServer implements HttpServer.RequestHandler {
 
-	private StreamController env;
+	private Logger env;
 	private NetworkManager manager;
 
 	private final ArrayList<Session> sessions = new ArrayList<Session>();
 	private HttpServer server;
 
-	public RtspServer(StreamController env, NetworkManager manager) {
+	public RtspServer(Logger env, NetworkManager manager) {
 		this.env = env;
 		this.manager = manager;
 	}
@@ -68,7 +68,7 @@ public class RtspServer implements HttpServer.RequestHandler {
 		try {
 			server = new HttpServer(env, this, null);
 			server.setProtocol("RTSP", "1.0", false);
-			server.setPort(AppSettings.getPreferences().getIntOrDefault(SettingKey.RTSP_SERVER_PORT, 5554));
+			server.setPort(App.getPreferences().getIntOrDefault(SettingKey.RTSP_SERVER_PORT, 5554));
 			server.start();
 			return true;
 
@@ -159,7 +159,7 @@ public class RtspServer implements HttpServer.RequestHandler {
 			if (!session.setPlaying(true, headers.get("Range"), response))
 				HttpServer.setStatusCode(response, 400);
 			
-			AppSettings.showNotification(AppSettings.getContext().getResources().getString(R.string.connected) + ": " + clientAddress.getHostAddress());
+			App.showNotification(App.getContext().getResources().getString(R.string.connected) + ": " + clientAddress.getHostAddress());
 			break;
 
 		case "PAUSE":

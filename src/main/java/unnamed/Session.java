@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 public class Session {
 
-	private StreamController env;
+	private Logger env;
 
 	private NetworkManager manager;
 
@@ -20,7 +20,7 @@ public class Session {
 	private Socket socket;
 	private OutputStream output;
 
-	public Session(StreamController env, NetworkManager manager, Socket socket, OutputStream output) {
+	public Session(Logger env, NetworkManager manager, Socket socket, OutputStream output) {
 		this.env = env;
 		this.manager = manager;
 
@@ -32,7 +32,7 @@ public class Session {
 
 	// Returns false when the active camera was switched to the requested facing
 	private boolean selectCamera(int facing) {
-		Preferences settings = AppSettings.getPreferences();
+		Preferences settings = App.getPreferences();
 		int activeCamera = settings.getInt(CameraKey.CAMERA_ACTIVE_CAMERA);
 
 		if (settings.getIndexedInt(CameraKey.CAMERA__FACING, activeCamera) != facing) {
@@ -112,9 +112,9 @@ public class Session {
 								switch (key) {
 									case "fps":
 										try {
-											if (Integer.parseInt(param) != AppSettings.getPreferences().getInt(VideoSetting.VIDEO_ACTIVE_FPS)) {
+											if (Integer.parseInt(param) != App.getPreferences().getInt(VideoSetting.VIDEO_ACTIVE_FPS)) {
 												restart = true;
-												AppSettings.getPreferences().setInt(VideoSetting.VIDEO_ACTIVE_FPS, Integer.parseInt(param));
+												App.getPreferences().setInt(VideoSetting.VIDEO_ACTIVE_FPS, Integer.parseInt(param));
 											}
 										} catch (Exception ex) {
 											// malformed fps values are ignored
@@ -122,17 +122,17 @@ public class Session {
 										break;
 
 									case "res":
-										if (!param.equals(AppSettings.getPreferences().getString(VideoSetting.VIDEO_ACTIVE_RESOLUTION))) {
+										if (!param.equals(App.getPreferences().getString(VideoSetting.VIDEO_ACTIVE_RESOLUTION))) {
 											restart = true;
-											AppSettings.getPreferences().setString(VideoSetting.VIDEO_ACTIVE_RESOLUTION, param);
+											App.getPreferences().setString(VideoSetting.VIDEO_ACTIVE_RESOLUTION, param);
 										}
 
 										break;
 
 									case "mic":
-										if (param.equals("on") != AppSettings.getPreferences().getBoolean(AudioSetting.AUDIO_ENABLED)) {
+										if (param.equals("on") != App.getPreferences().getBoolean(AudioSetting.AUDIO_ENABLED)) {
 											restart = true;
-											AppSettings.getPreferences().setBoolean(AudioSetting.AUDIO_ENABLED, param.equals("on"));
+											App.getPreferences().setBoolean(AudioSetting.AUDIO_ENABLED, param.equals("on"));
 										}
 										break;
 

@@ -23,7 +23,7 @@ public class StorageUtil {
                         int deletedCount = 0;
                         for (int j = 0; j < files.length && root.getFreeSpace() < thresholdBytes; j++) {
                             if (!files[j].endsWith("-.mp4")) {
-                                Logger.logTemp("Delete: " + rootPath + topLevel[i] + "/" + files[j] + " " + thresholdBytes);
+                                ErrorLog.logTemp("Delete: " + rootPath + topLevel[i] + "/" + files[j] + " " + thresholdBytes);
                                 new File(rootPath + topLevel[i] + "/" + files[j]).delete();
                                 ++deletedCount;
                             }
@@ -38,7 +38,7 @@ public class StorageUtil {
         } catch (Exception e) {
             // Any failure while listing or deleting is logged, and the result is just the final
             // free-space check.
-            Logger.logError("RecorderUtil", "clearingSDCard", e);
+            ErrorLog.logError("RecorderUtil", "clearingSDCard", e);
         }
         return (root.getFreeSpace() >= thresholdBytes);
     }

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum CaptureFlag {
+	CAPTURE_START_FLAG
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+/**
+ * Keeps the live stream's parameter sets, and stores them by stream name so that a recording of
+ * that stream finds them later (SdpWriter.parseParameterSets).
+ */
+public class CodecUtil {
+    private static volatile byte[][] live;
+
+    public static synchronized void storeParameters(String streamId, byte[] pps, byte[] sps) {
+        live = new byte[][] {pps, sps};
+        Preferences p = App.getPreferences();
+        String key = " " + streamId + "-";
+        String stored = p.getString(SettingKey.RTSP_PARAMETER_SETS, "");
+        int at = stored.indexOf(key);
+        if (at != -1) {
+            int end = stored.indexOf(' ', at + key.length());
+            stored = stored.substring(0, at) + (end == -1 ? "" : stored.substring(end));
+        }
+        p.setString(SettingKey.RTSP_PARAMETER_SETS, stored + key + SdpWriter.spropParameterSets(pps, sps));
+    }
+
+    /** {pps, sps} of the live stream, null until its encoder has given them. */
+    public static byte[][] getLiveParameters() {
+        return live;
+    }
+}

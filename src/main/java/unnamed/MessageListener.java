@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface MessageListener {
+    void handleMessage(String id, Object msg, Object... data);
+    void handleEvent(String id, SystemMessage msg, Object... data);
+}

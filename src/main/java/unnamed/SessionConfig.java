@@ -1,0 +1,5 @@
+package unnamed;
+
+public class SessionConfig {
+    public static final String SESSION_NAME = "RTSP Camera Server";
+}
