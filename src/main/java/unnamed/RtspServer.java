@@ -84,7 +84,7 @@ public class RtspServer implements HttpServer.RequestHandler {
 		HashMap<String, String> response = new HashMap<String, String>();
 		Session session = (Session)tag;
 
-		String sessionId = headers.get("Stream");
+		String sessionId = headers.get("Session");
 
 		if (sessionId != null)
 			if (!sessionId.startsWith(session.getSessionId()))
