@@ -93,7 +93,7 @@ public class PhoneHost {
     public void quit() {
         if (activity != null) activity.pause().stop().destroy();
         activity = null;
-        if (service != null) service.get().getCaptureService().shutdown();
+        if (service != null && service.get().getCaptureService() != null) service.get().getCaptureService().shutdown();
         Phone.uninstall();
     }
 

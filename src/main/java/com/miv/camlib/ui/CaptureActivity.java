@@ -61,7 +61,6 @@ public class CaptureActivity extends Activity implements MessageListener {
         preview = findViewById(R.id.preview);
         button = findViewById(R.id.start_button);
         status = findViewById(R.id.status);
-        controller = new ControllerFactory("CaptureActivityCtrl", this, false).create();
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,6 +74,8 @@ public class CaptureActivity extends Activity implements MessageListener {
     @Override
     protected void onStart() {
         super.onStart();
+        // A controller for each start: it stops running when the activity stops.
+        controller = new ControllerFactory("CaptureActivityCtrl", this, false).create();
         attached = controller;
         startService(new Intent(this, ServiceEx.class));
     }
@@ -98,6 +99,7 @@ public class CaptureActivity extends Activity implements MessageListener {
         attached = null;
         Logger root = controller.getRoot();
         if (root != null && root.isRunning()) root.sendMessage("CaptureActivityCtrl", CaptureService.ServiceAction.ACTIVITY_STOP);
+        controller.removeHandler("CaptureActivityCtrl");
         super.onStop();
     }
 
