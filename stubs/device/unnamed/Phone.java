@@ -160,7 +160,10 @@ public class Phone {
             int width = format.getInteger(MediaFormat.KEY_WIDTH), height = format.getInteger(MediaFormat.KEY_HEIGHT);
             picture = Picture.create(width, height, ColorSpace.YUV420J);
             work = ByteBuffer.allocate(width * height * 3);
-            ByteBuffer first = H264Encoder.createH264Encoder().encodeIDRFrame(picture, work.duplicate());
+            // The parameter sets depend on the key interval: take them from an encoder set up alike.
+            H264Encoder probe = H264Encoder.createH264Encoder();
+            probe.setKeyInterval(KEY_INTERVAL);
+            ByteBuffer first = probe.encodeFrame(picture, work.duplicate()).getData();
             encoder = H264Encoder.createH264Encoder();
             encoder.setKeyInterval(KEY_INTERVAL);
             for (ByteBuffer nal : org.jcodec.codecs.h264.H264Utils.splitFrame(first)) {

@@ -24,6 +24,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -37,6 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.PhoneCamera.class, Phone.PhoneCodec.class})
 public class PhoneHost {
+    /** The servers' ports: the app's defaults, or others given as -Dphone.rtspPort and -Dphone.httpPort. */
+    public static final int RTSP_PORT = Integer.getInteger("phone.rtspPort", 5554);
+    public static final int HTTP_PORT = Integer.getInteger("phone.httpPort", 8080);
     public ActivityController<CaptureActivity> activity;
     public ServiceController<ServiceEx> service;
     private int startId = 0;
@@ -44,6 +49,8 @@ public class PhoneHost {
     /** Installs the stand-ins with the SD card in sdCard and opens the app. */
     public static PhoneHost open(File sdCard) throws Exception {
         Phone.install(sdCard);
+        if (System.getProperty("phone.rtspPort") != null) App.getPreferences().setInt(SettingKey.RTSP_SERVER_PORT, RTSP_PORT);
+        if (System.getProperty("phone.httpPort") != null) App.getPreferences().setInt(SettingKey.HTTP_SERVER_PORT, HTTP_PORT);
         PhoneHost host = new PhoneHost();
         host.activity = Robolectric.buildActivity(CaptureActivity.class).setup();
         host.loop(0);
@@ -72,6 +79,21 @@ public class PhoneHost {
             deliverStarts();
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs work on another thread, as a client would, while the main looper runs. */
+    public <T> T call(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(work);
+        new Thread(task, "Client").start();
+        while (!task.isDone()) loop(20);
+        return task.get();
+    }
+
+    /** Runs the main looper until condition holds or ms have passed; what condition says last. */
+    public boolean until(Callable<Boolean> condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.call() && System.currentTimeMillis() < end) loop(50);
+        return condition.call();
     }
 
     public void tap() {

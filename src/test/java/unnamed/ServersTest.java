@@ -37,7 +37,8 @@ public class ServersTest {
 
     private void tapStart() throws Exception {
         host.tap();
-        host.loop(300);
+        host.until(() -> App.getPreferences().getFlag(CaptureFlag.CAPTURE_START_FLAG), 5000);
+        host.loop(500);
     }
 
     private static void write(File file, int size) throws Exception {
@@ -45,6 +46,10 @@ public class ServersTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[size]);
         }
+    }
+
+    private int request(RtspClient c, String method, String url) throws Exception {
+        return host.call(() -> c.request(method, url));
     }
 
     @Test
@@ -58,24 +63,24 @@ public class ServersTest {
         write(new File(records, "261215/113000-x.mp4"), 5000);
         tapStart();
 
-        try (RtspClient c = RtspClient.get(8080, "/playlist.m3u")) {
+        try (RtspClient c = host.call(() -> RtspClient.get(PhoneHost.HTTP_PORT, "/playlist.m3u"))) {
             assertEquals(200, c.status);
             assertEquals("audio/mpegurl", c.headers.get("Content-Type"));
             String[] lines = c.body.split("\r\n");
             assertEquals("#EXTM3U", lines[0]);
             assertEquals("#EXTINF:-1, Active camera", lines[2]);
-            assertEquals("rtsp://127.0.0.1:5554/camera", lines[3]);
+            assertEquals("rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + "/camera", lines[3]);
             assertTrue(lines[4], lines[4].matches("#EXTINF:300, .*  1000 B"));
-            assertEquals("rtsp://127.0.0.1:5554/record261215_1100", lines[5]);
+            assertEquals("rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + "/record261215_1100", lines[5]);
             assertTrue(lines[6], lines[6].matches("#EXTINF:900, .*  2 kB"));
-            assertEquals("rtsp://127.0.0.1:5554/record261215_1000", lines[7]);
+            assertEquals("rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + "/record261215_1000", lines[7]);
             assertEquals("#EXTINF:1200, All records  2.9 kB", lines[8]);
-            assertEquals("rtsp://127.0.0.1:5554/record", lines[9]);
-            assertEquals("rtsp://127.0.0.1:5554/back", lines[11]);
-            assertEquals("rtsp://127.0.0.1:5554/front", lines[13]);
+            assertEquals("rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + "/record", lines[9]);
+            assertEquals("rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + "/back", lines[11]);
+            assertEquals("rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + "/front", lines[13]);
             assertEquals(14, lines.length);
         }
-        try (RtspClient c = RtspClient.get(8080, "/favicon.ico")) {
+        try (RtspClient c = host.call(() -> RtspClient.get(PhoneHost.HTTP_PORT, "/favicon.ico"))) {
             assertEquals(200, c.status);
             assertEquals("", c.body);
         }
@@ -87,7 +92,7 @@ public class ServersTest {
         App.getPreferences().setString(SettingKey.RTSP_RECORD_FOLDER, records.getPath() + "/");
         write(new File(records, "261215/100000-101000-1500.mp4"), 10);
         tapStart();
-        try (RtspClient c = RtspClient.get(8080, "/playlist.m3u")) {
+        try (RtspClient c = host.call(() -> RtspClient.get(PhoneHost.HTTP_PORT, "/playlist.m3u"))) {
             assertTrue(c.body, c.body.contains("#EXTINF:2, "));
             assertFalse(c.body, c.body.contains("All records"));
         }
@@ -96,12 +101,12 @@ public class ServersTest {
     @Test
     public void liveDescribeGivesVideoAndAudioOnlyWhileTheMicrophoneIsOn() throws Exception {
         tapStart();
-        try (RtspClient c = new RtspClient(5554)) {
-            assertEquals(200, c.request("OPTIONS", "rtsp://127.0.0.1:5554/camera"));
+        try (RtspClient c = new RtspClient(PhoneHost.RTSP_PORT)) {
+            assertEquals(200, request(c, "OPTIONS", "rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + "/camera"));
             assertTrue(c.headers.get("Public").contains("DESCRIBE"));
-            assertEquals(200, c.request("DESCRIBE", "rtsp://127.0.0.1:5554/camera"));
+            assertEquals(200, request(c, "DESCRIBE", "rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + "/camera"));
             assertEquals("application/sdp", c.headers.get("Content-Type"));
-            assertEquals("rtsp://127.0.0.1:5554/camera", c.headers.get("Content-Base"));
+            assertEquals("rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + "/camera", c.headers.get("Content-Base"));
             assertTrue(c.body, c.body.startsWith("v=0\r\no=- "));
             assertTrue(c.body, c.body.contains("s=RTSP Camera Server\r\n"));
             assertTrue(c.body, c.body.contains("c=IN IP4 127.0.0.1\r\n"));
@@ -110,13 +115,13 @@ public class ServersTest {
             assertFalse(c.body, c.body.contains("m=audio"));
 
             App.getPreferences().setBoolean(AudioSetting.AUDIO_ENABLED, true);
-            assertEquals(200, c.request("DESCRIBE", "rtsp://127.0.0.1:5554/camera"));
+            assertEquals(200, request(c, "DESCRIBE", "rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + "/camera"));
             assertTrue(c.body, c.body.contains("m=audio 5004 RTP/AVP 97\r\na=rtpmap:97 mpeg4-generic/44100/1\r\n"
                     + "a=fmtp:97 streamtype=5;profile-level-id=15;mode=AAC-hbr;config=1208;sizelength=13;indexlength=3;indexdeltalength=3\r\n"
                     + "a=control:trackID=1\r\n"));
 
             c.session = "1";
-            assertEquals(500, c.request("DESCRIBE", "rtsp://127.0.0.1:5554/camera"));
+            assertEquals(500, request(c, "DESCRIBE", "rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + "/camera"));
         }
     }
 }

@@ -58,8 +58,11 @@ public class StartTest {
     }
 
     private void waitForStatus(String text) throws Exception {
-        for (int i = 0; i < 100 && !host.status().startsWith(text); i++) host.loop(100);
-        assertTrue(host.status(), host.status().startsWith(text));
+        assertTrue(host.status(), host.until(() -> host.status().startsWith(text), 10000));
+    }
+
+    private boolean serving(boolean expected) throws Exception {
+        return host.until(() -> listening(PhoneHost.RTSP_PORT) == expected && listening(PhoneHost.HTTP_PORT) == expected, 5000);
     }
 
     private CaptureService service() {
@@ -82,26 +85,25 @@ public class StartTest {
         waitForStatus("Ready to start");
         host.tap();
         waitForStatus("Server running");
-        assertTrue(listening(5554));
-        assertTrue(listening(8080));
+        assertTrue(serving(true));
         assertTrue(App.getPreferences().getFlag(CaptureFlag.CAPTURE_START_FLAG));
+        host.loop(300);
         boolean broadcast = false;
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             broadcast |= "com.miv.rtpcamera.SERVER_START".equals(i.getAction())
-                    && "http://0.0.0.0:8080/playlist.m3u".equals(i.getStringExtra("message"));
+                    && ("http://0.0.0.0:" + PhoneHost.HTTP_PORT + "/playlist.m3u").equals(i.getStringExtra("message"));
         }
         assertTrue(broadcast);
         assertEquals("Stop", host.activity.get().<android.widget.Button>findViewById(R.id.start_button).getText().toString());
 
         host.tap();
         waitForStatus("Ready to start");
-        assertFalse(listening(5554));
-        assertFalse(listening(8080));
+        assertTrue(serving(false));
         assertFalse(App.getPreferences().getFlag(CaptureFlag.CAPTURE_START_FLAG));
 
         host.tap();
         waitForStatus("Server running");
-        assertTrue(listening(5554));
+        assertTrue(serving(true));
     }
 
     @Test
@@ -112,7 +114,7 @@ public class StartTest {
         host.leave();
         host.loop(500);
         assertNotNull(host.service);
-        assertTrue(listening(5554));
+        assertTrue(serving(true));
         host.back();
         waitForStatus("Camera ready");
         ViewGroup preview = host.activity.get().findViewById(R.id.preview);
@@ -155,19 +157,17 @@ public class StartTest {
         host.tap();
         waitForStatus("Server running");
         host.leave();
-        host.loop(300);
+        assertTrue(serving(true));
         service().getController().logCritical("Test", "broken");
-        assertFalse(listening(5554));
-        host.loop(12000);
-        // START again: the servers come back for the clients the start flag serves
-        for (int i = 0; i < 50 && !listening(5554); i++) host.loop(100);
-        assertTrue(listening(5554));
+        assertTrue(serving(false));
+        host.loop(9000);
+        // START again after ten seconds: the servers come back for the clients the start flag serves
+        assertTrue(serving(true));
         try {
             service().getController().handleMessage("Test", SystemMessage.MSG_DEF_END);
         } catch (Exception e) {
             fail(e.toString());
         }
-        host.loop(300);
-        assertFalse(listening(5554));
+        assertTrue(serving(false));
     }
 }
