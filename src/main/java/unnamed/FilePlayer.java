@@ -98,8 +98,12 @@ public class FilePlayer implements Runnable {
         return (double) entry.offset <= time && time < (double) entry.offset + entry.duration;
     }
 
+    /**
+     * What is left of the segment after the current position, so getPosition() + getDuration()
+     * is the segment's end.
+     */
     public double getDuration() {
-        return entry.duration;
+        return entry.offset + entry.duration - getPosition();
     }
 
     /**
@@ -226,6 +230,8 @@ public class FilePlayer implements Runnable {
                     // presentationTimeUs is reset to 0.
                     startNanos = System.nanoTime() - (long) (elapsedSeconds * 1000000000.0);
                     bufInfo.presentationTimeUs = 0L;
+                    // A sample read before the seek is dropped.
+                    dataBuf = null;
                     seekTarget = -1.0;
                     playing = true;
                     synchronized (this) {
@@ -297,6 +303,7 @@ public class FilePlayer implements Runnable {
                     }
 
                     // The offset is added only after the end check, which uses file-relative time.
+                    elapsedSeconds = bufInfo.presentationTimeUs / 1000000.0;
                     bufInfo.presentationTimeUs += segOffsetUs;
                     sinks[streamIdx].onFrame(dataBuf, bufInfo);
                     dataBuf = null;
