@@ -140,7 +140,7 @@ public class RtspServer implements HttpServer.RequestHandler {
 					else
 						HttpServer.putHeader(response, "Transport", 
 
-								"RTP/AVP/UDP;unicast;"
+								(interleaved ? "RTP/AVP/TCP" : "RTP/AVP/UDP") + ";unicast;"
 								+ "ssrc=" + Integer.toHexString(info[0]) + (interleaved ?
 
 										";interleaved=" + serverPort1 + "-" + serverPort2
