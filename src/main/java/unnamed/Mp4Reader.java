@@ -12,11 +12,13 @@ import org.mp4parser.boxes.iso14496.part14.ESDescriptorBox;
 import org.mp4parser.boxes.iso14496.part15.AvcConfigurationBox;
 import org.mp4parser.tools.Path;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.Channels;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,8 +37,8 @@ public class Mp4Reader {
 
     public Mp4Reader(File file) throws IOException {
         this.file = file;
-        iso = new IsoFile(file);
         data = new RandomAccessFile(file, "r");
+        iso = readMovie(data);
         for (TrackBox track : iso.getMovieBox().getBoxes(TrackBox.class)) {
             String handler = track.getMediaBox().getHandlerBox().getHandlerType();
             if ("vide".equals(handler)) {
@@ -47,6 +49,28 @@ public class Mp4Reader {
                 readSamples(track, 8, audio);
             }
         }
+    }
+
+    /**
+     * Parses only the moov box: IsoFile on the whole file copies the media data into a temporary
+     * file first, hundreds of MB for a long segment. Samples are read from the file itself.
+     */
+    private static IsoFile readMovie(RandomAccessFile f) throws IOException {
+        for (long pos = 0, size; pos + 8 <= f.length(); pos += size) {
+            f.seek(pos);
+            size = f.readInt() & 0xffffffffL;
+            int type = f.readInt();
+            if (size == 1) size = f.readLong();
+            else if (size == 0) size = f.length() - pos;
+            if (type == 0x6d6f6f76) {
+                byte[] box = new byte[(int) size];
+                f.seek(pos);
+                f.readFully(box);
+                return new IsoFile(Channels.newChannel(new ByteArrayInputStream(box)));
+            }
+            if (size < 8) break;
+        }
+        throw new IOException("no moov box");
     }
 
     private static void readSamples(TrackBox track, int type, List<SampleInfo> samples) {
