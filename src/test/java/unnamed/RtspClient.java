@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.HashMap;
 
-/** A plain RTSP (or HTTP) client for the tests: one request at a time, interleaved frames read apart. */
+/** A plain RTSP (or HTTP) client for the tests: one request at a time, interleaved frames kept apart. */
 class RtspClient implements AutoCloseable {
     final Socket socket;
     final DataInputStream in;
@@ -17,6 +17,8 @@ class RtspClient implements AutoCloseable {
     int status;
     final HashMap<String, String> headers = new HashMap<String, String>();
     String body;
+    /** Interleaved frames that came before an answer, for readFrame. */
+    final java.util.ArrayDeque<Object[]> early = new java.util.ArrayDeque<Object[]>();
 
     RtspClient(int port) throws IOException {
         socket = new Socket("127.0.0.1", port);
@@ -37,7 +39,7 @@ class RtspClient implements AutoCloseable {
 
     int readResponse() throws IOException {
         int b;
-        while ((b = in.read()) == '$') readFrameBody();
+        while ((b = in.read()) == '$') early.add(readFrameBody());
         String first = (char) b + readLine();
         status = Integer.parseInt(first.split(" ")[1]);
         headers.clear();
@@ -55,6 +57,7 @@ class RtspClient implements AutoCloseable {
 
     /** The next interleaved frame: its channel, then its bytes. */
     Object[] readFrame() throws IOException {
+        if (!early.isEmpty()) return early.poll();
         int b = in.read();
         if (b != '$') throw new IOException("not a frame: " + b);
         return readFrameBody();
