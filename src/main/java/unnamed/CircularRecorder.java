@@ -55,16 +55,17 @@ public class CircularRecorder implements Runnable {
             router.getRtpSocket(1, this.tracks[1], false);
 
             // Wait until the encoders have reported their output formats
-            while (true) {
-                synchronized (bufferLock) {
+            // The checks come before the wait, under its lock, so a format that arrived first is
+            // not waited for.
+            synchronized (bufferLock) {
+                while (true) {
+                    if (!host.isStreaming()) {
+                        break;
+                    }
+                    if (tracks[0].getFormat() != null && (!audioEnabled || tracks[1].getFormat() != null)) {
+                        break;
+                    }
                     bufferLock.wait();
-                }
-                
-                if (!host.isStreaming()) {
-                    break;
-                }
-                if (tracks[0].getFormat() != null && (!audioEnabled || tracks[1].getFormat() != null)) {
-                    break;
                 }
             }
 

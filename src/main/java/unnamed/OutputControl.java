@@ -139,6 +139,9 @@ public class OutputControl implements CaptureSource {
 		public void addSink(EncoderCallback sink) {
 			try {
 				synchronized (sinks) {
+					// A sink added after the encoder began gets the format it missed, as createRtpSocket's does.
+					if (format != null)
+						sink.onOutputFormat(format);
 					sinks.add(sink);
 				}
 			} catch (Exception e) {
