@@ -37,6 +37,9 @@ public class Logger extends TaggedLogger {
     }
 
     public void handleMessage(String id, Object msg, Object... args) {
+        // A removed handler takes no more messages, sent or posted: after the service shut down,
+        // a late stop from the recorder must not restart its servers.
+        if (!running) return;
         try {
             if (msg instanceof SystemMessage) listener.handleEvent(id, (SystemMessage) msg, args);
             else listener.handleMessage(id, msg, args);
