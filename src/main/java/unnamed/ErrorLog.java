@@ -72,9 +72,10 @@ public class ErrorLog {
 
 			// mask numbers so that similar errors share one key
 			key = key.replaceAll("(?i)0x[0-9A-Fa-f]+", "0x??");
-			// Hex runs are masked before single digits; otherwise "0x1F" would become "0x?F". For
-			// example, "at 0x1F port 8080" becomes "at 0x?? port ????".
-			key = key.replaceAll("[0-9]", "?");
+			// Hex runs are masked before single digits; otherwise "0x1F" would become "0x?F". The
+			// digit pass leaves the 0 of "0x??". For example, "at 0x1F port 8080" becomes
+			// "at 0x?? port ????".
+			key = key.replaceAll("[0-9](?!x\\?\\?)", "?");
 
 			Preferences p = App.getPreferences();
 			p.recordError((critical ? "CRITICAL" : "ERROR") + "_" + App.getVersion() + "_" + key);
