@@ -34,7 +34,6 @@ public class App extends Application {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, AppInfo.appName, NotificationManager.IMPORTANCE_LOW));
         }
-        if (isDebugMode()) DebugLogSaver.start();
     }
 
     public static Context getContext() {

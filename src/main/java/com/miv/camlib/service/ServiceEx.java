@@ -9,6 +9,7 @@ import com.miv.rtspcamera.R;
 
 import unnamed.App;
 import unnamed.CaptureService;
+import unnamed.DebugLogSaver;
 import unnamed.ErrorLog;
 import unnamed.Logger;
 
@@ -21,6 +22,9 @@ public class ServiceEx extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Started here, not with the app, so its DebugLogs folder is on the storage the device has
+        // by now (under the host, the SD card stand-in is installed after the app is created).
+        if (App.isDebugMode()) DebugLogSaver.start();
         try {
             capture = new CaptureService(this);
         } catch (Exception e) {
