@@ -160,5 +160,7 @@ public class PhoneHost {
             System.out.println("PhoneHost: " + host.status());
         }
         host.quit();
+        // lets the recorder close and rename its segment
+        Thread.sleep(2000);
     }
 }
