@@ -169,6 +169,17 @@ public class StreamingTest {
     }
 
     @Test
+    public void setupWithoutTheActivityStartsTheEncodersWhileTheStartFlagHolds() throws Exception {
+        host.leave();
+        host.loop(500);
+        try (RtspClient c = new RtspClient(PhoneHost.RTSP_PORT)) {
+            assertEquals(200, request(c, "SETUP", URL + "/trackID=0", "Transport: RTP/AVP/TCP;unicast;interleaved=0-1"));
+            assertEquals(200, request(c, "PLAY", URL));
+            assertEquals(0, (int) host.call(() -> c.readFrame())[0]);
+        }
+    }
+
+    @Test
     public void ffmpegDecodesTheLiveVideo() throws Exception {
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-rtsp_transport", "tcp", "-i", URL, "-frames:v", "10", "-f", "null", "-")
                 .redirectErrorStream(true).start();
