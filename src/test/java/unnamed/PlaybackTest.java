@@ -36,8 +36,7 @@ public class PlaybackTest {
     PhoneHost host;
     @Rule
     public TemporaryFolder sd = new TemporaryFolder();
-    /** Free ports for the RTSP and playlist servers: other test runs on this machine take the default ones. */
-    int rtsp = freePort(), http = freePort();
+    int rtsp = PhoneHost.RTSP_PORT, http = PhoneHost.HTTP_PORT;
     String URL = "rtsp://127.0.0.1:" + rtsp + "/";
     /** Start of the first segment, 55 s into the minute three or four minutes ago: the second ends in the next minute, in the same hour. */
     long first = first();
@@ -74,14 +73,6 @@ public class PlaybackTest {
         return t.getTimeInMillis();
     }
 
-    static int freePort() {
-        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-            return s.getLocalPort();
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** Copies the clip as finished segments back to back from the first start, then starts the app and its servers. */
     void start(int segments) throws Exception {
         File dir = sd.getRoot();
@@ -95,8 +86,6 @@ public class PlaybackTest {
         host = PhoneHost.open(dir);
         App.getPreferences().setString(SettingKey.RTSP_RECORD_FOLDER, dir + "/RTSPRecords/");
         App.getPreferences().setBoolean(SettingKey.RTSP_ENABLE_RECORDING, false);
-        App.getPreferences().setInt(SettingKey.RTSP_SERVER_PORT, rtsp);
-        App.getPreferences().setInt(SettingKey.HTTP_SERVER_PORT, http);
         host.tap();
         for (int i = 0; i < 100; i++) {
             host.loop(100);

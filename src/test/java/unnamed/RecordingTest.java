@@ -36,19 +36,12 @@ import static org.junit.Assert.*;
 @Config(shadows = {Phone.PhoneCamera.class, Phone.PhoneCodec.class})
 public class RecordingTest {
     private static final String OPEN = "\\d{6}-\\.mp4";
-    private static final int RTSP = 25554, HTTP = 28080;
     private PhoneHost host;
     private File sd, records;
 
     @After
     public void tearDown() {
-        if (host == null) return;
-        try {
-            host.quit();
-        } catch (NullPointerException e) {
-            // After a critical error the service has shut itself down, which quit doesn't expect.
-            Phone.uninstall();
-        }
+        if (host != null) host.quit();
     }
 
     /** Opens the app on a new SD card with a small stream, audio on or at its default (off). */
@@ -57,9 +50,6 @@ public class RecordingTest {
         p.setString(VideoSetting.VIDEO_ACTIVE_RESOLUTION, "320x240");
         p.setInt(VideoSetting.VIDEO_ACTIVE_FPS, 15);
         if (audio) p.setBoolean(AudioSetting.AUDIO_ENABLED, true);
-        // Ports of their own: other test runs on this machine use the default ones.
-        p.setInt(SettingKey.RTSP_SERVER_PORT, RTSP);
-        p.setInt(SettingKey.HTTP_SERVER_PORT, HTTP);
         sd = Files.createTempDirectory(new File("target").toPath(), "sd").toFile();
         records = new File(sd, "RTSPRecords");
         host = PhoneHost.open(sd);
@@ -135,12 +125,12 @@ public class RecordingTest {
         }, false);
         host.loop(500);
         String day = open.getParentFile().getName(), start = open.getName().substring(0, 6);
-        try (RtspClient http = RtspClient.get(HTTP, "/playlist.m3u")) {
+        try (RtspClient http = RtspClient.get(PhoneHost.HTTP_PORT, "/playlist.m3u")) {
             assertTrue(http.body, http.body.contains("/record" + day + "_" + start.substring(0, 2) + "00\r\n"));
         }
         FutureTask<Integer> describe = new FutureTask<Integer>(() -> {
-            try (RtspClient rtsp = new RtspClient(RTSP)) {
-                return rtsp.request("DESCRIBE", "rtsp://127.0.0.1:" + RTSP + "/record");
+            try (RtspClient rtsp = new RtspClient(PhoneHost.RTSP_PORT)) {
+                return rtsp.request("DESCRIBE", "rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + "/record");
             }
         });
         new Thread(describe).start();
