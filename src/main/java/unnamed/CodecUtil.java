@@ -12,11 +12,8 @@ public class CodecUtil {
         Preferences p = App.getPreferences();
         String key = " " + streamId + "-";
         String stored = p.getString(SettingKey.RTSP_PARAMETER_SETS, "");
-        int at = stored.indexOf(key);
-        if (at != -1) {
-            int end = stored.indexOf(' ', at + key.length());
-            stored = stored.substring(0, at) + (end == -1 ? "" : stored.substring(end));
-        }
+        String old = SdpWriter.parseParameterSets(key);
+        if (old != null) stored = stored.replace(key + old, "");
         p.setString(SettingKey.RTSP_PARAMETER_SETS, stored + key + SdpWriter.spropParameterSets(pps, sps));
     }
 
