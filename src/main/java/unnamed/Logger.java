@@ -40,11 +40,14 @@ public class Logger extends TaggedLogger {
         // A removed handler takes no more messages, sent or posted: after the service shut down,
         // a late stop from the recorder must not restart its servers.
         if (!running) return;
-        try {
-            if (msg instanceof SystemMessage) listener.handleEvent(id, (SystemMessage) msg, args);
-            else listener.handleMessage(id, msg, args);
-        } catch (Exception e) {
-            logError(name, "handleMessage " + msg, e);
+        // One message at a time, from whichever thread it is sent or posted, as on a looper.
+        synchronized (pending) {
+            try {
+                if (msg instanceof SystemMessage) listener.handleEvent(id, (SystemMessage) msg, args);
+                else listener.handleMessage(id, msg, args);
+            } catch (Exception e) {
+                logError(name, "handleMessage " + msg, e);
+            }
         }
     }
 
