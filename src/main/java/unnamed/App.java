@@ -26,6 +26,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         context = this;
+        MiscUtil.installCrashHandler("App");
         preferences = new Preferences(getSharedPreferences("settings", MODE_PRIVATE));
         AppInfo.debugBuild = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         AppInfo.appName = getString(getApplicationInfo().labelRes);

@@ -49,6 +49,10 @@ public class CircularRecorder implements Runnable {
      */
     private void startCapture() throws InterruptedException {
         if (!capturing) {
+            // A format from encoders that have since stopped is dropped; adding the tracks hands
+            // them the current one.
+            tracks[0].format = null;
+            tracks[1].format = null;
             Preferences prefs = App.getPreferences();
             boolean audioEnabled = prefs.getBoolean(AudioSetting.AUDIO_ENABLED);
             router.getRtpSocket(0, this.tracks[0], false);
@@ -94,6 +98,13 @@ public class CircularRecorder implements Runnable {
         } catch (Exception e) {
             host.logError("CircularRecorder", "stopCapture", e);
         }
+    }
+
+    /**
+     * The router dropped every sink, these tracks too, as it does when the encoders restart.
+     */
+    public void onSinksCleared() {
+        capturing = false;
     }
 
     public void close() {
@@ -209,7 +220,7 @@ public class CircularRecorder implements Runnable {
                 long deadline = startMs + 600000L;
                 long lastFreeSpaceCheck = System.nanoTime();
 
-                while (host.isStreaming() && System.currentTimeMillis() < deadline) {
+                while (host.isStreaming() && capturing && System.currentTimeMillis() < deadline) {
                     // Free space is checked every 60,000,000,000 ns (60 s). Setting deadline to 0
                     // ends the segment through the normal close path.
                     if (System.nanoTime() - lastFreeSpaceCheck > 60000000000L) {
@@ -228,8 +239,11 @@ public class CircularRecorder implements Runnable {
 
                 // Writing continues up to the next video key frame. That frame stays queued, so
                 // the next file begins with it.
-                while (host.isStreaming() && !muxer.drainSamples(true, sampleQueue, bufferedBytes)) {
+                // After a restart of the encoders no such frame comes, and what is queued ends the
+                // file.
+                while (host.isStreaming() && capturing && !muxer.drainSamples(true, sampleQueue, bufferedBytes)) {
                 }
+                if (!capturing) muxer.drainSamples(false, sampleQueue, bufferedBytes);
 
                 long endMs = System.currentTimeMillis();
                 FileCloseWaiter waiter = new FileCloseWaiter(recordFolder + currentRelativePath);

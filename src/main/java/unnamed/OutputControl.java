@@ -65,6 +65,8 @@ public class OutputControl implements CaptureSource {
 		public void clearSinks() {
 			synchronized (sinks) {
 				sinks.clear();
+				// The next encoder reports its own format, and a sink added before that waits for it.
+				format = null;
 			}
 		}
 
@@ -272,6 +274,10 @@ public class OutputControl implements CaptureSource {
 			synchronized (outputs[1]) {
 				outputs[1].notifyAll();
 			}
+
+			// The recorder's tracks went with the sinks: it ends its segment and adds them again.
+			if (manager.getRecorder() != null)
+				manager.getRecorder().onSinksCleared();
 
 		} catch (Exception e) {
 			env.logWarning("OutputControl", "stop", e);

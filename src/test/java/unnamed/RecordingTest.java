@@ -2,6 +2,7 @@ package unnamed;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.os.Environment;
 import android.util.Log;
 
@@ -12,9 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -146,6 +150,47 @@ public class RecordingTest {
         assertTrue(k < video.size());
         assertTrue(done.contains(video.get(k - 1)));
         assertFalse(done.contains(video.get(k)));
+    }
+
+    /** Keeps the width of each video track that a muxer is given. */
+    @Implements(MediaMuxer.class)
+    public static class MuxerWidths extends ShadowMediaMuxer {
+        static final List<Object> widths = Collections.synchronizedList(new ArrayList<Object>());
+
+        @Implementation
+        protected static int nativeAddTrack(long muxer, String[] keys, Object[] values) {
+            for (int i = 0; i < keys.length; i++) if (keys[i].equals(MediaFormat.KEY_WIDTH)) widths.add(values[i]);
+            return ShadowMediaMuxer.nativeAddTrack(muxer, keys, values);
+        }
+    }
+
+    @Test
+    @Config(shadows = MuxerWidths.class)
+    public void clientWithOtherOptionsEndsTheSegmentRecordingGoesOnInTheirFormatAndTapStops() throws Exception {
+        open(false);
+        host.tap();
+        File first = await(OPEN), second;
+        String url = "rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + "/camera?fps=10&res=176x144";
+        try (RtspClient c = new RtspClient(PhoneHost.RTSP_PORT)) {
+            assertEquals(200, (int) host.call(() -> c.request("SETUP", url + "/trackID=0", "Transport: RTP/AVP/TCP;unicast;interleaved=0-1")));
+            assertEquals(200, (int) host.call(() -> c.request("PLAY", url)));
+            host.call(() -> c.readFrame());
+            await(first.getName().substring(0, 7) + "\\d{6}-\\d+\\.mp4");
+            second = await(OPEN);
+        }
+        assertEquals("[320, 176]", MuxerWidths.widths.toString());
+        long size = second.length();
+        host.loop(1500);
+        assertTrue("recording goes on after the client left", second.length() > size);
+        assertTrue(host.status(), host.status().startsWith(App.getContext().getString(R.string.state_server_running)));
+        host.tap();
+        assertTrue(host.until(() -> {
+            try (java.net.Socket s = new java.net.Socket("127.0.0.1", PhoneHost.RTSP_PORT)) {
+                return false;
+            } catch (java.net.ConnectException e) {
+                return true;
+            }
+        }, 5000));
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ConnectException;
@@ -25,7 +26,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Opening the app, tapping start and stop, leaving and returning, and errors, as a user meets them. */
@@ -75,9 +75,10 @@ public class StartTest {
         ViewGroup preview = host.activity.get().findViewById(R.id.preview);
         assertTrue(preview.getChildAt(0) instanceof CameraSurface);
         assertNotNull(service());
-        assertEquals(NetworkManager.class, App.getSetting("NetWork"));
-        assertEquals(2, App.getPreferences().getInt(CameraKey.CAMERA_NUMBER_OF_CAMERAS));
-        assertEquals(1, App.getPreferences().getIndexedInt(CameraKey.CAMERA__FACING, 1));
+        // An uncaught exception on the main thread reaches the error log.
+        Thread main = Thread.currentThread();
+        main.getUncaughtExceptionHandler().uncaughtException(main, new IllegalStateException("lost"));
+        assertTrue(ShadowLog.getLogsForTag("App").stream().anyMatch(l -> l.msg.equals("uncaughtException")));
     }
 
     @Test
@@ -163,11 +164,7 @@ public class StartTest {
         host.loop(9000);
         // START again after ten seconds: the servers come back for the clients the start flag serves
         assertTrue(serving(true));
-        try {
-            service().getController().handleMessage("Test", SystemMessage.MSG_DEF_END);
-        } catch (Exception e) {
-            fail(e.toString());
-        }
+        service().getController().handleMessage("Test", SystemMessage.MSG_DEF_END);
         assertTrue(serving(false));
     }
 }

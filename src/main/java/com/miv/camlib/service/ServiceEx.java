@@ -23,7 +23,7 @@ public class ServiceEx extends Service {
     public void onCreate() {
         super.onCreate();
         // Started here, not with the app, so its DebugLogs folder is on the storage the device has
-        // by now (under the host, the SD card stand-in is installed after the app is created).
+        // by now.
         if (App.isDebugMode()) DebugLogSaver.start();
         try {
             capture = new CaptureService(this);
