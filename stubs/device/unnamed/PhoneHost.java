@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Run by the README's start command; typed commands are the user's: tap, leave, back, quit.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Phone.PhoneCamera.class, Phone.PhoneCodec.class})
+@Config(shadows = {Phone.PhoneCamera.class, Phone.PhoneCodec.class, Phone.PhoneMuxer.class})
 public class PhoneHost {
     /** The servers' ports: the app's defaults, or others given as -Dphone.rtspPort and -Dphone.httpPort. */
     public static final int RTSP_PORT = Integer.getInteger("phone.rtspPort", 5554);

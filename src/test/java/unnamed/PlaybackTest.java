@@ -30,7 +30,7 @@ import static org.junit.Assert.*;
 
 /** Playback of recordings over RTSP (issue 6), on segments made by ffmpeg and named as the recorder names them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Phone.PhoneCamera.class, Phone.PhoneCodec.class})
+@Config(shadows = {Phone.PhoneCamera.class, Phone.PhoneCodec.class, Phone.PhoneMuxer.class})
 public class PlaybackTest {
     static File clip;
     PhoneHost host;

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
-import android.media.MediaMuxer;
 import android.os.Environment;
 import android.util.Log;
 
@@ -13,12 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,7 +33,7 @@ import java.util.concurrent.FutureTask;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Phone.PhoneCamera.class, Phone.PhoneCodec.class})
+@Config(shadows = {Phone.PhoneCamera.class, Phone.PhoneCodec.class, Phone.PhoneMuxer.class})
 public class RecordingTest {
     private static final String OPEN = "\\d{6}-\\.mp4";
     private PhoneHost host;
@@ -148,37 +144,24 @@ public class RecordingTest {
         int k = 1;
         while (k < video.size() && !next.startsWith(video.get(k))) k++;
         assertTrue(k < video.size());
-        assertTrue(done.contains(video.get(k - 1)));
-        assertFalse(done.contains(video.get(k)));
-    }
-
-    /** Keeps the width of each video track that a muxer is given. */
-    @Implements(MediaMuxer.class)
-    public static class MuxerWidths extends ShadowMediaMuxer {
-        static final List<Object> widths = Collections.synchronizedList(new ArrayList<Object>());
-
-        @Implementation
-        protected static int nativeAddTrack(long muxer, String[] keys, Object[] values) {
-            for (int i = 0; i < keys.length; i++) if (keys[i].equals(MediaFormat.KEY_WIDTH)) widths.add(values[i]);
-            return ShadowMediaMuxer.nativeAddTrack(muxer, keys, values);
-        }
+        // In the MP4 each NAL unit stands behind its length instead of the start code.
+        assertTrue(done.contains(video.get(k - 1).substring(4)));
+        assertFalse(done.contains(video.get(k).substring(4)));
     }
 
     @Test
-    @Config(shadows = MuxerWidths.class)
     public void clientWithOtherOptionsEndsTheSegmentRecordingGoesOnInTheirFormatAndTapStops() throws Exception {
         open(false);
         host.tap();
-        File first = await(OPEN), second;
+        File first = await(OPEN), second, done;
         String url = "rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + "/camera?fps=10&res=176x144";
         try (RtspClient c = new RtspClient(PhoneHost.RTSP_PORT)) {
             assertEquals(200, (int) host.call(() -> c.request("SETUP", url + "/trackID=0", "Transport: RTP/AVP/TCP;unicast;interleaved=0-1")));
             assertEquals(200, (int) host.call(() -> c.request("PLAY", url)));
             host.call(() -> c.readFrame());
-            await(first.getName().substring(0, 7) + "\\d{6}-\\d+\\.mp4");
+            done = await(first.getName().substring(0, 7) + "\\d{6}-\\d+\\.mp4");
             second = await(OPEN);
         }
-        assertEquals("[320, 176]", MuxerWidths.widths.toString());
         long size = second.length();
         host.loop(1500);
         assertTrue("recording goes on after the client left", second.length() > size);
@@ -191,6 +174,27 @@ public class RecordingTest {
                 return true;
             }
         }, 5000));
+        assertTrue(PlaybackTest.ffmpeg(20, "-i", done.getPath(), "-f", "null", "-").contains(" 320x240"));
+        File last = await(second.getName().substring(0, 7) + "\\d{6}-\\d+\\.mp4");
+        assertTrue(PlaybackTest.ffmpeg(20, "-i", last.getPath(), "-f", "null", "-").contains(" 176x144"));
+    }
+
+    @Test
+    public void stoppedRecordingPlaysFromThePlaylistsHourEntry() throws Exception {
+        open(false);
+        host.tap();
+        File open = await(OPEN);
+        host.loop(3000);
+        host.tap();
+        await(open.getName().substring(0, 7) + "\\d{6}-\\d+\\.mp4");
+        host.tap();
+        String hour = "/record" + open.getParentFile().getName() + "_" + open.getName().substring(0, 2) + "00";
+        RtspClient list = host.call(() -> RtspClient.get(PhoneHost.HTTP_PORT, "/playlist.m3u"));
+        list.close();
+        assertTrue(list.body, list.body.contains(hour + "\r\n"));
+        String out = host.call(() -> PlaybackTest.ffmpeg(30, "-rtsp_transport", "tcp", "-i", "rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + hour, "-t", "2", "-f", "null", "-"));
+        java.util.regex.Matcher frames = java.util.regex.Pattern.compile("(?s).*frame=\\s*(\\d+).*").matcher(out);
+        assertTrue(out, frames.matches() && Integer.parseInt(frames.group(1)) >= 25);
     }
 
     @Test

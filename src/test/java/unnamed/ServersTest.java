@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The playlist and the live camera's RTSP answers, on the servers that tapping start starts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Phone.PhoneCamera.class, Phone.PhoneCodec.class})
+@Config(shadows = {Phone.PhoneCamera.class, Phone.PhoneCodec.class, Phone.PhoneMuxer.class})
 public class ServersTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -8,9 +8,7 @@ import com.miv.rtspcamera.R;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,17 +28,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Opening the app, tapping start and stop, leaving and returning, and errors, as a user meets them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Phone.PhoneCamera.class, Phone.PhoneCodec.class})
+@Config(shadows = {Phone.PhoneCamera.class, Phone.PhoneCodec.class, Phone.PhoneMuxer.class})
 public class StartTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
     private PhoneHost host;
 
     @Before
     public void open() throws Exception {
         App.getPreferences().setString(VideoSetting.VIDEO_ACTIVE_RESOLUTION, "160x120");
         App.getPreferences().setInt(VideoSetting.VIDEO_ACTIVE_FPS, 10);
-        host = PhoneHost.open(tmp.newFolder("sdcard"));
+        // The card stays after the test: a recorder may still be closing its segment on it.
+        host = PhoneHost.open(java.nio.file.Files.createTempDirectory(new java.io.File("target").toPath(), "sd").toFile());
         host.loop(500);
     }
 

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** RTSP clients of the live camera, over UDP and TCP, as a player meets them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Phone.PhoneCamera.class, Phone.PhoneCodec.class})
+@Config(shadows = {Phone.PhoneCamera.class, Phone.PhoneCodec.class, Phone.PhoneMuxer.class})
 public class StreamingTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
