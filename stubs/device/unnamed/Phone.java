@@ -181,7 +181,7 @@ public class Phone {
         private String path;
         private FileChannel out;
         private final List<MediaFormat> formats = new ArrayList<>();
-        /** Per track, each sample's {offset in the file, size, presentation time in µs, flags}. */
+        /** Per track, each sample's {offset in the file, size, presentation time in µs, flags, size in the MP4}. */
         private final List<List<long[]>> samples = new ArrayList<>();
 
         @Implementation
@@ -208,7 +208,9 @@ public class Phone {
             try {
                 long at = out.position();
                 while (b.hasRemaining()) out.write(b);
-                samples.get(track).add(new long[] {at, info.size, info.presentationTimeUs, info.flags});
+                b.position(info.offset);
+                long mp4Size = formats.get(track).getString(MediaFormat.KEY_MIME).startsWith("video/") ? lengthPrefixed(b).remaining() : info.size;
+                samples.get(track).add(new long[] {at, info.size, info.presentationTimeUs, info.flags, mp4Size});
             } catch (IOException e) {
                 throw new IllegalStateException("writeSampleData", e);
             }
@@ -276,7 +278,6 @@ public class Phone {
                     if (i + 1 < n) durations[i] = Math.max(0, ticks(index.get(i + 1)[2]) - ticks(s[2]));
                     else durations[i] = n > 1 ? durations[i - 1] : 0;
                     if ((s[3] & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) sync[keys++] = i + 1;
-                    final long size = video ? lengthPrefixed(read(in, s)).remaining() : s[1];
                     list.add(new Sample() {
                         public void writeTo(WritableByteChannel channel) throws IOException {
                             ByteBuffer b = asByteBuffer();
@@ -284,7 +285,7 @@ public class Phone {
                         }
 
                         public long getSize() {
-                            return size;
+                            return s[4];
                         }
 
                         public ByteBuffer asByteBuffer() {

@@ -214,10 +214,16 @@ public class PlaybackTest {
         Matcher m = Pattern.compile(URL + "record\\S*").matcher(list.body);
         assertTrue(list.body, m.find());
         do {
-            String out = ffmpeg(30, "-rtsp_transport", "tcp", "-i", m.group(), "-t", "2", "-f", "null", "-");
-            Matcher frames = Pattern.compile("(?s).*frame=\\s*(\\d+).*").matcher(out);
-            assertTrue(out, frames.matches() && Integer.parseInt(frames.group(1)) >= 25);
+            assertTrue(m.group(), framesDecoded(m.group()) >= 25);
         } while (m.find());
+    }
+
+    /** The frames ffmpeg decodes from url, played over TCP for 2 s. */
+    static int framesDecoded(String url) throws Exception {
+        String out = ffmpeg(30, "-rtsp_transport", "tcp", "-i", url, "-t", "2", "-f", "null", "-");
+        Matcher frames = Pattern.compile("(?s).*frame=\\s*(\\d+).*").matcher(out);
+        assertTrue(out, frames.matches());
+        return Integer.parseInt(frames.group(1));
     }
 
     @Test

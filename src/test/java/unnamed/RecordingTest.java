@@ -192,9 +192,7 @@ public class RecordingTest {
         RtspClient list = host.call(() -> RtspClient.get(PhoneHost.HTTP_PORT, "/playlist.m3u"));
         list.close();
         assertTrue(list.body, list.body.contains(hour + "\r\n"));
-        String out = host.call(() -> PlaybackTest.ffmpeg(30, "-rtsp_transport", "tcp", "-i", "rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + hour, "-t", "2", "-f", "null", "-"));
-        java.util.regex.Matcher frames = java.util.regex.Pattern.compile("(?s).*frame=\\s*(\\d+).*").matcher(out);
-        assertTrue(out, frames.matches() && Integer.parseInt(frames.group(1)) >= 25);
+        assertTrue(host.call(() -> PlaybackTest.framesDecoded("rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + hour)) >= 25);
     }
 
     @Test
