@@ -192,6 +192,7 @@ public class Phone {
 
         @Implementation
         protected int addTrack(MediaFormat format) {
+            if (format == null) throw new IllegalArgumentException("format must not be null");
             formats.add(format);
             samples.add(new ArrayList<long[]>());
             return formats.size() - 1;

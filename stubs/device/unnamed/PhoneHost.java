@@ -112,11 +112,25 @@ public class PhoneHost {
         return ((TextView) activity.get().findViewById(R.id.status)).getText().toString();
     }
 
+    /** Ends the app, then waits up to 5 s for its recorder to close and rename its segment. */
     public void quit() {
         if (activity != null) activity.pause().stop().destroy();
         activity = null;
         if (service != null && service.get().getCaptureService() != null) service.get().getCaptureService().shutdown();
         Phone.uninstall();
+        for (long end = System.currentTimeMillis() + 5000; recording() && System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static boolean recording() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack) if (frame.getClassName().equals(CircularRecorder.class.getName())) return true;
+        return false;
     }
 
     @After
@@ -160,7 +174,5 @@ public class PhoneHost {
             System.out.println("PhoneHost: " + host.status());
         }
         host.quit();
-        // lets the recorder close and rename its segment
-        Thread.sleep(2000);
     }
 }

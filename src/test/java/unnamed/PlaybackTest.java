@@ -214,13 +214,16 @@ public class PlaybackTest {
         Matcher m = Pattern.compile(URL + "record\\S*").matcher(list.body);
         assertTrue(list.body, m.find());
         do {
-            assertTrue(m.group(), framesDecoded(m.group()) >= 25);
+            assertTrue(m.group(), framesDecoded(m.group(), "-t", "2") >= 25);
         } while (m.find());
     }
 
-    /** The frames ffmpeg decodes from url, played over TCP for 2 s. */
-    static int framesDecoded(String url) throws Exception {
-        String out = ffmpeg(30, "-rtsp_transport", "tcp", "-i", url, "-t", "2", "-f", "null", "-");
+    /** The frames ffmpeg decodes from url, played over TCP until the ffmpeg options in until hold. */
+    static int framesDecoded(String url, String... until) throws Exception {
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("-rtsp_transport", "tcp", "-i", url));
+        args.addAll(java.util.Arrays.asList(until));
+        args.addAll(java.util.Arrays.asList("-f", "null", "-"));
+        String out = ffmpeg(30, args.toArray(new String[0]));
         Matcher frames = Pattern.compile("(?s).*frame=\\s*(\\d+).*").matcher(out);
         assertTrue(out, frames.matches());
         return Integer.parseInt(frames.group(1));

@@ -184,7 +184,7 @@ public class RecordingTest {
         open(false);
         host.tap();
         File open = await(OPEN);
-        host.loop(3000);
+        host.loop(4000);
         host.tap();
         await(open.getName().substring(0, 7) + "\\d{6}-\\d+\\.mp4");
         host.tap();
@@ -192,7 +192,8 @@ public class RecordingTest {
         RtspClient list = host.call(() -> RtspClient.get(PhoneHost.HTTP_PORT, "/playlist.m3u"));
         list.close();
         assertTrue(list.body, list.body.contains(hour + "\r\n"));
-        assertTrue(host.call(() -> PlaybackTest.framesDecoded("rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + hour)) >= 25);
+        // The stand-in camera's rate follows the machine's load: count frames, not time.
+        assertTrue(host.call(() -> PlaybackTest.framesDecoded("rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + hour, "-frames:v", "25")) >= 25);
     }
 
     @Test

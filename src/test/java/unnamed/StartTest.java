@@ -8,7 +8,9 @@ import com.miv.rtspcamera.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,14 +32,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.PhoneCamera.class, Phone.PhoneCodec.class, Phone.PhoneMuxer.class})
 public class StartTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private PhoneHost host;
 
     @Before
     public void open() throws Exception {
         App.getPreferences().setString(VideoSetting.VIDEO_ACTIVE_RESOLUTION, "160x120");
         App.getPreferences().setInt(VideoSetting.VIDEO_ACTIVE_FPS, 10);
-        // The card stays after the test: a recorder may still be closing its segment on it.
-        host = PhoneHost.open(java.nio.file.Files.createTempDirectory(new java.io.File("target").toPath(), "sd").toFile());
+        host = PhoneHost.open(tmp.newFolder("sdcard"));
         host.loop(500);
     }
 
