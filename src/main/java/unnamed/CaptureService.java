@@ -69,7 +69,7 @@ public class CaptureService implements MessageListener {
      */
     public void shutdown() {
         releaseCapture();
-        network.release();
+        if (network != null) network.release();
         activeController = null;
         serviceController.removeHandler("CaptureService");
         service.release();
@@ -80,7 +80,8 @@ public class CaptureService implements MessageListener {
     public void handleMessage(String id, Object msg, Object... data) {
         ServiceAction command = (ServiceAction)msg;
         // The network module gets each message first; the service acts only when it returns true.
-        if (network.handleMessage(id, msg, data)) {
+        // With no module, all are handled.
+        if (network == null || network.handleMessage(id, msg, data)) {
             switch (command) {
                 case SEND_UI_STATE:
                     setUiState((Integer) data[0]);
@@ -120,7 +121,7 @@ public class CaptureService implements MessageListener {
                     // counts as activity-started.
                     if (!fromActivityCtrl) fromActivityCtrl = id.equals("CaptureActivityCtrl");
                     if (capture == null)  {
-                        capture = network.createCapture(activeController);
+                        capture = network != null ? network.createCapture(activeController) : null;
                         // A null capture aborts; the next START_STRIMING tries again.
                         if (capture == null) return;
                     }

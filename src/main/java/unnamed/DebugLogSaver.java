@@ -18,10 +18,12 @@ public class DebugLogSaver implements Runnable {
 	private static StringBuilder pendingLog = null;
 	private static int dumpCount = 0;
 
-	public static void start() {
+	public static synchronized void start() {
 		if (started) return;
 		try {
+			pendingLog = new StringBuilder();
 			new Thread(new DebugLogSaver()).start();
+			started = true;
 		} catch (Exception e) {
 			ErrorLog.logError("LogDebugSaver", "init", e);
 		}
@@ -38,7 +40,8 @@ public class DebugLogSaver implements Runnable {
 	}
 
 	public static void addLogEntry(boolean critical, String tag, String txt, Throwable t) {
-		// started becomes true only once run() begins. Until then, entries are dropped.
+		// started becomes true once start() has made the buffer and the thread. Until then, entries
+		// are dropped.
 		if (!started) return;
 
 		// Shares its lock with the drain in run(), so an entry is never split across two file
@@ -76,10 +79,7 @@ public class DebugLogSaver implements Runnable {
 
 	@Override
 	public void run() {
-		started = true;
 		try {
-			pendingLog = new StringBuilder();
-
 			String path = Environment.getExternalStorageDirectory().getPath() + "/DebugLogs";
 			File path1 = new File(path);
 			path1.mkdir();

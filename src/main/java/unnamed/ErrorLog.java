@@ -24,6 +24,8 @@ public class ErrorLog {
 				logcat.append(s);
 				logcat.append("\n");
 			}
+			br.close();
+			process.destroy();
 		} catch (Exception e) {
 			logError("L", "getLogcat", e);
 			// On failure, whatever was read so far is still returned, followed by the error text.

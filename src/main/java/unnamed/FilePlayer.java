@@ -251,8 +251,8 @@ public class FilePlayer implements Runnable {
                         exitedCleanly = true;
                         break;
                     }
-                    // Type 8 feeds sink 1 and type 9 feeds sink 0. A streamIdx of -1 marks a
-                    // sample with no sink, and that sample is skipped.
+                    // Type 8 feeds sink 1 and type 9 feeds sink 0. A sample of another type is
+                    // skipped, as is one whose sink is missing (streamIdx -1).
                     switch (info.getType()) {
                         case 8:
                             streamIdx = 1;
@@ -261,7 +261,7 @@ public class FilePlayer implements Runnable {
                             streamIdx = 0;
                             break;
                         default:
-                            break;
+                            continue;
                     }
                     if (sinks[streamIdx] == null) {
                         streamIdx = -1;

@@ -264,7 +264,7 @@ public class HttpPlaylistServer implements HttpServer.RequestHandler {
 				}
 
 				SimpleDateFormat sdf_date = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT);
-				SimpleDateFormat sdf_time1 = new SimpleDateFormat(android.text.format.DateFormat.is24HourFormat(App.getContext()) ? "H:mm" : "a h:mm:", Locale.getDefault());
+				SimpleDateFormat sdf_time1 = new SimpleDateFormat(android.text.format.DateFormat.is24HourFormat(App.getContext()) ? "H:mm" : "a h:mm", Locale.getDefault());
 				SimpleDateFormat sdf_name = new SimpleDateFormat("yyMMdd_HHmm");
 				// Newest hour is listed first.
 				for (int i = keys.size() - 1; i >= 0; --i) {

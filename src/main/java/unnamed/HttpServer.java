@@ -202,15 +202,17 @@ public class HttpServer implements Runnable {
     				ErrorLog.logError("HttpClient", "request.startRequest", e);
     				connection = null;
     			}
+    			// One reader for the whole connection, one char a byte, so what it has buffered (a
+    			// body, an interleaved frame, the next request) is read from it and not lost.
+    			in = new BufferedReader(new InputStreamReader(is, "ISO-8859-1"));
     			while (true) {
-    				in = new BufferedReader(new InputStreamReader(is));
     				int b;
     				// skip interleaved '$' frames: one channel byte, then a 16-bit length
-    				while ((b = is.read()) == '$') {
-						is.read();
-						int length = (is.read()&0xff)<<8;
-						length += is.read()&0xff;
-						is.skip(length);
+    				while ((b = in.read()) == '$') {
+						in.read();
+						int length = (in.read()&0xff)<<8;
+						length += in.read()&0xff;
+						in.skip(length);
 						ErrorLog.logTemp(">>>SKIP");
     				}
 	    			if (b == -1) return;
@@ -251,13 +253,13 @@ public class HttpServer implements Runnable {
 		   					}
 	   					}
 	   					if (length > 0) {
-	   						byte[] chunk = new byte[Math.min(length, 8192)];
+	   						char[] chunk = new char[Math.min(length, 8192)];
 	   						ByteArrayOutputStream body = new ByteArrayOutputStream(chunk.length);
 	   						int off = 0;
 	   						while (! isInterrupted()) {
-	   							int read = is.read(chunk, 0, Math.min(chunk.length, length - off));
+	   							int read = in.read(chunk, 0, Math.min(chunk.length, length - off));
 	   							if (read <= 0) throw new Exception("read content");
-	   							body.write(chunk, 0, read);
+	   							body.write(new String(chunk, 0, read).getBytes("ISO-8859-1"));
 	   							off += read;
 	   							if (length == off) break;
 	   						}

@@ -8,6 +8,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MiscUtil {
 	public static String getSystemVersion() {
@@ -79,12 +80,13 @@ public class MiscUtil {
 		return args;
 	}
 
-	public static void waitFor(Boolean flag, int timeout) throws InterruptedException {
+	public static void waitFor(AtomicBoolean flag, int timeout) throws InterruptedException {
 		if (flag != null) {
 			long started = System.nanoTime();
-			// Waits only while the flag is false, with the Boolean itself as the lock.
+			// Waits only while the flag is false, with the flag itself as the lock: whoever sets it
+			// notifies under that lock.
 			synchronized (flag) {
-				if (!flag) flag.wait(timeout);
+				if (!flag.get()) flag.wait(timeout);
 			}
 			// A wait longer than 90% of the timeout counts as timed out. For example, over 900 ms
 			// of 1000 ms throws.

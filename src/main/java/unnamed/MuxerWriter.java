@@ -35,6 +35,7 @@ public class MuxerWriter {
             awaitingKeyFrame = true;
         } catch (Exception e) {
             host.logCritical("Muxer", "Muxer", e);
+            release();
             throw e;
         }
     }

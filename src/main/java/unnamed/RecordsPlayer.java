@@ -164,9 +164,9 @@ public class RecordsPlayer {
                 Date startTime = fileDateFormat.parse(folder + " " + name[0]);
                 if (startTime != null) {
                     Date endTime = new Date(startTime.getTime() + duration);
-                    // Kept when the file starts or ends inside the requested window.
-                    if (this.startTime.compareTo(startTime) < 0 && this.endTime.compareTo(startTime) >= 0 ||
-                            this.startTime.compareTo(endTime) < 0 && this.endTime.compareTo(endTime) >= 0) {
+                    // Kept when the file overlaps the requested window: it starts or ends inside it,
+                    // or holds all of it.
+                    if (this.startTime.compareTo(endTime) < 0 && this.endTime.compareTo(startTime) >= 0) {
                         long cutoff = 0;
                         // Only the first segment is trimmed at its head. A 09:58:00 file of 300000
                         // ms with a 10:00 start gets cutoff 120 s and duration 180 s.
@@ -306,8 +306,9 @@ public class RecordsPlayer {
 
             double p = -1;
             if (inPlay) {
-                // "npt=12.5-" gives p = 12.5; the end of the range is ignored.
-                if (inPlay && range != null && range.indexOf("npt=") != -1) {
+                // "npt=12.5-" gives p = 12.5; the end of the range is ignored. "npt=now-" is the
+                // current position, as with no range.
+                if (inPlay && range != null && range.indexOf("npt=") != -1 && range.indexOf("npt=now") == -1) {
                     range = range.substring("npt=".length()).trim();
                     int posMark = range.indexOf("-");
                     if (posMark != -1) {

@@ -235,8 +235,8 @@ public class RtpSocket implements Runnable, EncoderCallback {
             while (controller.isRunning() && running) {
                 int length;
                 // Wakes on notifyThread or after one second at the latest, then drains every
-                // queued packet.
-                synchronized (this) { wait(1000); }
+                // queued packet. A packet queued before the wait is not waited for.
+                synchronized (this) { if (readIndex == writeIndex) wait(1000); }
                 while (readIndex != writeIndex) {
                     length = packets[readIndex].getLength();
                     if (output == null) socket.send(packets[readIndex]);

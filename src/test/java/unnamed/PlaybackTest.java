@@ -127,6 +127,18 @@ public class PlaybackTest {
         }
     }
 
+    @Test
+    public void spanInsideOneSegmentIsCutFromIt() throws Exception {
+        start(0);
+        File day = new File(sd.getRoot(), "RTSPRecords/261215");
+        day.mkdirs();
+        Files.copy(clip.toPath(), new File(day, "105955-110155-120000.mp4").toPath());
+        try (RtspClient c = new RtspClient(rtsp)) {
+            assertEquals(200, c.request("DESCRIBE", URL + "record261215_1100-0001"));
+            assertTrue(c.body, c.body.contains("a=range:npt=0-60.000\r\n"));
+        }
+    }
+
     /** Next video RTP packet of the interleaved channel 0: {seq, timestamp, arrival ms}. */
     static long[] video(RtspClient c) throws Exception {
         Object[] f;

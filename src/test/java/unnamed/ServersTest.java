@@ -122,6 +122,14 @@ public class ServersTest {
 
             c.session = "1";
             assertEquals(500, request(c, "DESCRIBE", "rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + "/camera"));
+
+            // Sent together: a request with a body, a client's interleaved frame, a second request
+            c.out.write(("SET_PARAMETER rtsp://127.0.0.1:" + PhoneHost.RTSP_PORT + "/camera RTSP/1.0\r\nCSeq: 7\r\nContent-Length: 10\r\n\r\nvolume: 1\n"
+                    + "$\1\0\2\u00c9\u00ff" + "OPTIONS * RTSP/1.0\r\nCSeq: 8\r\n\r\n").getBytes("ISO-8859-1"));
+            assertEquals(200, (int) host.call(c::readResponse));
+            assertEquals("7", c.headers.get("CSeq"));
+            assertEquals(200, (int) host.call(c::readResponse));
+            assertEquals("8", c.headers.get("CSeq"));
         }
     }
 }

@@ -133,6 +133,21 @@ public class StartTest {
     }
 
     @Test
+    public void withoutANetworkModuleTheCameraShowsAndLeavingEndsTheService() throws Exception {
+        host.quit();
+        java.lang.reflect.Field settings = App.class.getDeclaredField("settings");
+        settings.setAccessible(true);
+        ((java.util.Map<?, ?>) settings.get(null)).remove("NetWork");
+        host = PhoneHost.open(tmp.newFolder("other"));
+        waitForStatus("Ready to start");
+        host.tap();
+        ServiceEx service = host.service.get();
+        host.leave();
+        host.loop(300);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void criticalErrorShowsStateAndMessage() throws Exception {
         waitForStatus("Ready to start");
         service().getController().logCritical("Test", "broken");
