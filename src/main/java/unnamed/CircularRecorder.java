@@ -159,7 +159,7 @@ public class CircularRecorder implements Runnable {
     public void run() {
         try {
             Preferences prefs = App.getPreferences();
-            recordFolder = prefs.getString(SettingKey.RTSP_RECORD_FOLDER, (String) null);
+            recordFolder = prefs.getString(SettingKey.RTSP_RECORD_FOLDER, null);
             // This reserve is the rate times 600 s, divided by 8, plus 100,000,000. For example,
             // 4,000,000 gives 300,000,000 + 100,000,000 = 400,000,000 bytes.
             long threshold = BitrateCalculator.calculate(new VideoConfig()) * 600 / 8 + 100000000;
@@ -256,7 +256,7 @@ public class CircularRecorder implements Runnable {
                 // "120000-121000-600000.mp4".
                 File renamed = new File(
                     (recordFolder + currentRelativePath).substring(0, (recordFolder + currentRelativePath).length() - 4)
-                    + timeFmt.format((long) endMs)
+                    + timeFmt.format(endMs)
                     + "-" + (endMs - startMs) + ".mp4"
                 );
                 // The length is read before the rename, because afterwards this File points at a
@@ -268,7 +268,7 @@ public class CircularRecorder implements Runnable {
 
                 // The threshold only grows. It follows the largest finished segment seen.
                 if (finishedLength > threshold) {
-                    threshold = finishedLength * 1L;
+                    threshold = finishedLength;
                 }
             }
         } catch (Exception e) {
@@ -332,7 +332,7 @@ public class CircularRecorder implements Runnable {
                         if (bufferedBytes[0] <= MAX_PENDING_BYTES
                             && (sampleQueue.size() <= MAX_QUEUE_SIZE || s.queuedAtNanos - sampleQueue.getFirst().queuedAtNanos <= 6000000000L)) {
                             sampleQueue.add(s);
-                            bufferedBytes[0] += (long) s.info.size;
+                            bufferedBytes[0] += s.info.size;
                         } else {
                             host.logError("CircularRecorder", "save buffer overload");
                         }

@@ -71,7 +71,7 @@ public class DebugLogSaver implements Runnable {
 				String path = Environment.getExternalStorageDirectory().getPath() + "/DebugLogs";
 				new File(path).mkdir();
 				SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd_HHmmss");
-				android.os.Debug.dumpHprofData(path + "/" + AppInfo.appName + "_" + sdf.format(new Date()) + ".hprof");
+				Debug.dumpHprofData(path + "/" + AppInfo.appName + "_" + sdf.format(new Date()) + ".hprof");
 			}
 		} catch (IOException e) {
 		}
@@ -81,8 +81,7 @@ public class DebugLogSaver implements Runnable {
 	public void run() {
 		try {
 			String path = Environment.getExternalStorageDirectory().getPath() + "/DebugLogs";
-			File path1 = new File(path);
-			path1.mkdir();
+			new File(path).mkdir();
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd");
 

@@ -24,7 +24,6 @@ public class FilePlayer implements Runnable {
     private volatile double seekTarget = -1.0;
     private volatile double elapsedSeconds = 0.0;
     private RecordsPlayer.FileSegment entry;
-    private final FilePlayer self = this;
 
     public FilePlayer(RecordsPlayer index, Logger host, RecordsPlayer.FileSegment entry, RtpSocket[] sinks) {
         this.index = index;
@@ -35,7 +34,7 @@ public class FilePlayer implements Runnable {
     }
 
     public double getPosition() {
-        return elapsedSeconds + (double) entry.offset;
+        return elapsedSeconds + entry.offset;
     }
 
     /**
@@ -43,7 +42,7 @@ public class FilePlayer implements Runnable {
      * to 100 × 100 ms = 10 s and returns the absolute position.
      */
     public double seek(double target) {
-        seekTarget = target - (double) entry.offset;
+        seekTarget = target - entry.offset;
         int retries = 0;
         try {
             while (running && host.isStreaming() && seekTarget != -1.0 && retries < 100) {
@@ -54,7 +53,7 @@ public class FilePlayer implements Runnable {
             }
         } catch (Exception e) {
         }
-        return elapsedSeconds + (double) entry.offset;
+        return elapsedSeconds + entry.offset;
     }
 
     /**
@@ -95,7 +94,7 @@ public class FilePlayer implements Runnable {
      * The range is half-open: offset + duration belongs to the next segment.
      */
     public boolean containsTime(double time) {
-        return (double) entry.offset <= time && time < (double) entry.offset + entry.duration;
+        return entry.offset <= time && time < entry.offset + entry.duration;
     }
 
     /**
@@ -297,7 +296,7 @@ public class FilePlayer implements Runnable {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                index.onFilePlayerPreStopped(self);
+                                index.onFilePlayerPreStopped(FilePlayer.this);
                             }
                         }).start();
                     }
@@ -324,7 +323,7 @@ public class FilePlayer implements Runnable {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    index.onFilePlayerStopped(self);
+                    index.onFilePlayerStopped(FilePlayer.this);
                 }
             }).start();
         }

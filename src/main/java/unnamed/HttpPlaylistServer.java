@@ -76,7 +76,7 @@ public class HttpPlaylistServer implements HttpServer.RequestHandler {
 
 								if (duration > 0) {
 									Date date = sdf.parse(day + " " + parts[0]);
-									long time = (long) new File(path + day + "/" + fileName).length();
+									long time = new File(path + day + "/" + fileName).length();
 									if (date != null) {
 										ret.add(date.getTime());
 										ret.add(duration);
@@ -98,7 +98,7 @@ public class HttpPlaylistServer implements HttpServer.RequestHandler {
 					if (seg != null) {
 						String fileName = (String) seg[0];
 						long started = (Long) seg[1];
-						long time = (long) new File(path + fileName).length();
+						long time = new File(path + fileName).length();
 
 						// add currently recording file 
 						if (fileName != null && started > 0) {
@@ -279,7 +279,7 @@ public class HttpPlaylistServer implements HttpServer.RequestHandler {
 				// The combined entry appears only with two or more hours. Its total time is
 				// truncated to seconds.
 				if (keys.size() >= 2)
-					appendEntry(res.getString(R.string.all_records) + "  " + MiscUtil.formatSize(totalSize), "record", (int) ((totalTime) / 1000), playlist);
+					appendEntry(res.getString(R.string.all_records) + "  " + MiscUtil.formatSize(totalSize), "record", (int) (totalTime / 1000), playlist);
 
 				int n = p.getInt(CameraKey.CAMERA_NUMBER_OF_CAMERAS);
 				// Facing 0 is back and 1 is front. Any other value adds no entry.
@@ -288,11 +288,11 @@ public class HttpPlaylistServer implements HttpServer.RequestHandler {
 						String name = null, url = null;
 						switch (p.getCameraFacing(CameraKey.CAMERA__FACING, i)) {
 						case 0:
-							name = App.getContext().getResources().getString(R.string.back_camera);
+							name = res.getString(R.string.back_camera);
 							url = "back";
 							break;
 						case 1:
-							name = App.getContext().getResources().getString(R.string.front_camera);
+							name = res.getString(R.string.front_camera);
 							url = "front";
 							break;
 						}

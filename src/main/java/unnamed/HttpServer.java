@@ -128,7 +128,6 @@ public class HttpServer implements Runnable {
     	statusTexts.put( "415", "Unsupported Media Type" );
     	statusTexts.put( "416", "Requested Range Not Satisfiable" );
     	statusTexts.put( "417", "Expectation Failed" );
-    	statusTexts.put( "414", "Request-URI Too Long" );
     	statusTexts.put( "500", "Internal Server Error" );
     	statusTexts.put( "501", "Not Implemented" );
     	statusTexts.put( "502", "Bad Gateway" );
@@ -178,7 +177,7 @@ public class HttpServer implements Runnable {
 	    }
     }
     
-    class ClientHandler extends Thread implements Runnable {
+    class ClientHandler extends Thread {
     	private Socket socket;
     	
     	public ClientHandler(Socket socket) {

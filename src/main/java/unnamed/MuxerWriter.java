@@ -94,7 +94,6 @@ public class MuxerWriter {
             if (batch == null) {
                 Thread.sleep(250L);
             } else {
-                int trackIdx;
                 for (CircularRecorder.Sample s : batch) {
                     if (awaitingKeyFrame) {
                         if (s.trackIndex == 0 && (s.info.flags & 1) != 0) {
@@ -103,8 +102,7 @@ public class MuxerWriter {
                             continue;
                         }
                     }
-                    trackIdx = s.trackIndex == 0 ? videoTrack : audioTrack;
-                    muxer.writeSampleData(trackIdx, s.data, s.info);
+                    muxer.writeSampleData(s.trackIndex == 0 ? videoTrack : audioTrack, s.data, s.info);
                 }
             }
 

@@ -53,8 +53,7 @@ public class NetUtil {
 		WifiManager wm = (WifiManager) ctx.getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wi = wm.getConnectionInfo();
-		String mstr = wi.getMacAddress();
-		String[] ma = mstr.split(":");
+		String[] ma = wi.getMacAddress().split(":");
 		byte[] mac = new byte[ma.length];
 		for (int i = 0; i < ma.length; i++) {
 			mac[i] = (byte) Integer.parseInt(ma[i], 0x10);

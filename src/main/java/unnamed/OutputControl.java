@@ -127,7 +127,7 @@ public class OutputControl implements CaptureSource {
 				synchronized (sinks) {
 					for (EncoderCallback sink : sinks) {
 						boolean isRtp = sink instanceof RtpSocket;
-						if (!isRtp || isRtp && !((RtpSocket)sink).isPaused()) {
+						if (!isRtp || !((RtpSocket)sink).isPaused()) {
 							((Buffer) buf).position(position);
 							sink.onFrame(buf, frameInfo);
 						}

@@ -213,7 +213,7 @@ public class RtpSocket implements Runnable, EncoderCallback {
                 }
                 packets[i] = packet;
                 // 0x80: RTP version 2, no padding, extension or CSRCs.
-                buffer[0] = (byte)Integer.parseInt( "10000000" , 2);
+                buffer[0] = (byte) 0x80;
                 buffer[1] = (byte) payloadType;
                 buffers[i] = buffer;
             }

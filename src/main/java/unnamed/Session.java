@@ -27,7 +27,7 @@ public class Session {
 		this.socket = socket;
 		this.output = output;
 		
-		this.sessionId = ((Integer)((int)(System.currentTimeMillis() % 1000000000))).toString();
+		this.sessionId = Integer.toString((int) (System.currentTimeMillis() % 1000000000));
 	}
 
 	// Returns false when the active camera was switched to the requested facing
