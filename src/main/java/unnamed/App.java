@@ -31,7 +31,7 @@ public class App extends Application {
         AppInfo.debugBuild = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         AppInfo.appName = getString(getApplicationInfo().labelRes);
         settings.put("NetWork", NetworkManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, AppInfo.appName, NotificationManager.IMPORTANCE_LOW));
         }
@@ -89,7 +89,7 @@ public class App extends Application {
     }
 
     public static android.app.Notification buildNotification(String text) {
-        android.app.Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        android.app.Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new android.app.Notification.Builder(context, CHANNEL_ID)
                 : new android.app.Notification.Builder(context);
         return b.setContentTitle(AppInfo.appName).setContentText(text)

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.hardware.Camera;
 
 import com.miv.rtspcamera.R;
 
@@ -282,16 +283,16 @@ public class HttpPlaylistServer implements HttpServer.RequestHandler {
 					appendEntry(res.getString(R.string.all_records) + "  " + MiscUtil.formatSize(totalSize), "record", (int) (totalTime / 1000), playlist);
 
 				int n = p.getInt(CameraKey.CAMERA_NUMBER_OF_CAMERAS);
-				// Facing 0 is back and 1 is front. Any other value adds no entry.
+				// A camera facing neither back nor front adds no entry.
 				if (n >= 2) {
 					for (int i = 0; i < n; ++i) {
 						String name = null, url = null;
 						switch (p.getCameraFacing(CameraKey.CAMERA__FACING, i)) {
-						case 0:
+						case Camera.CameraInfo.CAMERA_FACING_BACK:
 							name = res.getString(R.string.back_camera);
 							url = "back";
 							break;
-						case 1:
+						case Camera.CameraInfo.CAMERA_FACING_FRONT:
 							name = res.getString(R.string.front_camera);
 							url = "front";
 							break;

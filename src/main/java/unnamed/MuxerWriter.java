@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.media.MediaCodec;
 import android.media.MediaMuxer;
 
 import java.io.IOException;
@@ -23,9 +24,9 @@ public class MuxerWriter {
         this.host = host;
         this.tracks = tracks;
         try {
-            // Output format 0 is MPEG-4. The video format must already be known. The audio track
-            // is added only if its format is.
-            muxer = new MediaMuxer(filePath, 0);
+            // The video format must already be known; the audio track is added only if its
+            // format is.
+            muxer = new MediaMuxer(filePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             videoTrack = muxer.addTrack(tracks[0].getFormat());
             if (tracks[1].getFormat() != null) {
                 audioTrack = muxer.addTrack(tracks[1].getFormat());
@@ -56,7 +57,7 @@ public class MuxerWriter {
     }
 
     /**
-     * With waitForKeyFrame, samples are taken up to the next video key frame (flag bit 1). That
+     * With waitForKeyFrame, samples are taken up to the next video key frame. That
      * frame is put back and its bytes re-counted, and true is returned only then. An empty queue
      * sleeps 250 ms and returns false.
      */
@@ -73,7 +74,7 @@ public class MuxerWriter {
                         do {
                             CircularRecorder.Sample s = sampleQueue.removeFirst();
                             bufferedBytes[0] -= s.info.size;
-                            if (s.trackIndex == 0 && (s.info.flags & 1) != 0) {
+                            if (s.trackIndex == 0 && (s.info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) {
                                 sampleQueue.addFirst(s);
                                 paused = true;
                                 bufferedBytes[0] += s.info.size;
@@ -96,7 +97,7 @@ public class MuxerWriter {
             } else {
                 for (CircularRecorder.Sample s : batch) {
                     if (awaitingKeyFrame) {
-                        if (s.trackIndex == 0 && (s.info.flags & 1) != 0) {
+                        if (s.trackIndex == 0 && (s.info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) {
                             awaitingKeyFrame = false;
                         } else {
                             continue;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.hardware.Camera;
 import android.util.Log;
 
 import java.io.OutputStream;
@@ -144,10 +145,10 @@ public class Session {
 					// Test stream names
 					switch (streamName) {
 						case "back":
-							selectCamera(0);
+							selectCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
 							break;
 						case "front":
-							selectCamera(1);
+							selectCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
 							break;
 						default: break;
 					}
