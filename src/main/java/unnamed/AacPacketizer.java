@@ -6,11 +6,11 @@ import android.media.MediaFormat;
 import java.nio.ByteBuffer;
 
 public class AacPacketizer extends RtpSocket {
-	private Logger streamer;
+	private Logger controller;
 	
-	public AacPacketizer(Logger streamer) {
-		super(streamer, 100, "audio/mp4a-latm", 97);
-		this.streamer = streamer;
+	public AacPacketizer(Logger controller) {
+		super(controller, 100, "audio/mp4a-latm", 97);
+		this.controller = controller;
 	}
 	
 	@Override
@@ -20,7 +20,7 @@ public class AacPacketizer extends RtpSocket {
 
 	@Override
 	public void onFrame(ByteBuffer buf, MediaCodec.BufferInfo info) {
-		int remaining = info.size, plus = remaining;
+		int remaining = info.size, frameSize = remaining;
 		try {
 			while (remaining > 0) {
 				byte[] buffer = nextBuffer();
@@ -40,7 +40,7 @@ public class AacPacketizer extends RtpSocket {
 				queuePacket(4 + size, info.presentationTimeUs, remaining <= 0);
 			} 
 		} catch (Exception e) {
-			streamer.logError("ACCPacketizer", "pack " + remaining + " " + plus + " " + buf.limit(), e);
+			controller.logError("ACCPacketizer", "pack " + remaining + " " + frameSize + " " + buf.limit(), e);
 		}
 		notifyThread();
 	}

@@ -109,12 +109,12 @@ public class DebugLogSaver implements Runnable {
 					if (logcat.length() > 0) {
 						// Clearing after each read keeps the next read mostly to new lines.
 						ErrorLog.clearLogcat();
-						String theBeginning1 = "--------- beginning of main\n";
-						String theBeginning2 = "--------- beginning of system\n";
-						if (logcat.startsWith(theBeginning1))
-							logcat = logcat.substring(theBeginning1.length());
-						if (logcat.startsWith(theBeginning2))
-							logcat = logcat.substring(theBeginning2.length());
+						String mainHeader = "--------- beginning of main\n";
+						String systemHeader = "--------- beginning of system\n";
+						if (logcat.startsWith(mainHeader))
+							logcat = logcat.substring(mainHeader.length());
+						if (logcat.startsWith(systemHeader))
+							logcat = logcat.substring(systemHeader.length());
 
 						// In long format a header line ends with "]" and a blank line follows each
 						// message. This joins header and message onto one line and drops the blank

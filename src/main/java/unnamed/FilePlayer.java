@@ -19,14 +19,14 @@ public class FilePlayer implements Runnable {
     private volatile boolean running = true;
     private volatile boolean playing = false;
     private volatile boolean finished = false;
-    private RecordsPlayer index;
+    private RecordsPlayer recordsPlayer;
     private volatile String sessionDescription = null;
     private volatile double seekTarget = -1.0;
     private volatile double elapsedSeconds = 0.0;
     private RecordsPlayer.FileSegment entry;
 
-    public FilePlayer(RecordsPlayer index, Logger host, RecordsPlayer.FileSegment entry, RtpSocket[] sinks) {
-        this.index = index;
+    public FilePlayer(RecordsPlayer recordsPlayer, Logger host, RecordsPlayer.FileSegment entry, RtpSocket[] sinks) {
+        this.recordsPlayer = recordsPlayer;
         this.host = host;
         this.entry = entry;
         this.sinks = sinks;
@@ -135,7 +135,7 @@ public class FilePlayer implements Runnable {
         boolean exitedCleanly = false;
 
         try {
-            reader = new Mp4Reader(new File(index.getRecordFolder() + entry.path));
+            reader = new Mp4Reader(new File(recordsPlayer.getRecordFolder() + entry.path));
             reader.setRange(entry.cutoff, entry.duration);
             Log.i("FilePlayer", entry.path + " offset: " + entry.offset + " duration: " + entry.duration);
 
@@ -216,7 +216,7 @@ public class FilePlayer implements Runnable {
             long segOffsetUs = (long) (entry.offset * 1000000.0);
             // The value is in microseconds and lies 10 s before the segment end. The duration is
             // truncated before scaling, so 600.7 gives 600 × 1,000,000 − 10,000,000 = 590,000,000.
-            long segEndMs = (long) entry.duration * 1000000L - 10000000L;
+            long segEndUs = (long) entry.duration * 1000000L - 10000000L;
             int streamIdx = -1;
             ByteBuffer dataBuf = null;
             boolean preStopFired = false;
@@ -291,12 +291,12 @@ public class FilePlayer implements Runnable {
                     }
 
                     // This fires once per player, on a separate thread so pacing is not held up.
-                    if (bufInfo.presentationTimeUs > segEndMs && !preStopFired) {
+                    if (bufInfo.presentationTimeUs > segEndUs && !preStopFired) {
                         preStopFired = true;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                index.onFilePlayerPreStopped(FilePlayer.this);
+                                recordsPlayer.onFilePlayerPreStopped(FilePlayer.this);
                             }
                         }).start();
                     }
@@ -323,7 +323,7 @@ public class FilePlayer implements Runnable {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    index.onFilePlayerStopped(FilePlayer.this);
+                    recordsPlayer.onFilePlayerStopped(FilePlayer.this);
                 }
             }).start();
         }

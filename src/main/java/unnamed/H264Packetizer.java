@@ -15,11 +15,11 @@ public class H264Packetizer extends RtpSocket {
     private int spsPpsSeen = 0;
     private int packetCount = 0;
     private String streamId;
-    private Logger controller2;
+    private Logger controller;
     public H264Packetizer(Logger c) {
         // Ring of 500 packet buffers, dynamic payload type 96.
         super(c, 500, "video/avc", 96);
-        controller2 = c;
+        controller = c;
     }
 
     @Override
@@ -126,7 +126,7 @@ public class H264Packetizer extends RtpSocket {
                 }
             }
         } catch (Exception e) {
-            controller2.logError("H264Packetizer", "pack " + length + " " + bufferInfo.size + " " + codecBuffer.limit(), e);
+            controller.logError("H264Packetizer", "pack " + length + " " + bufferInfo.size + " " + codecBuffer.limit(), e);
         }
         // Wakes the sender thread; the early returns on a full ring skip this.
         notifyThread();
@@ -151,7 +151,7 @@ public class H264Packetizer extends RtpSocket {
 
             if (streamId != null) CodecUtil.storeParameters(streamId, pps, sps);
         } catch (Exception e) {
-            controller2.logError("H264Packetizer", "setStreamParameters", e);
+            controller.logError("H264Packetizer", "setStreamParameters", e);
         }
     }
 }

@@ -25,14 +25,14 @@ import java.util.concurrent.Callable;
  * camera when there are two or more.
  */
 public class HttpPlaylistServer implements HttpServer.RequestHandler {
-	private Logger l;
-	private NetworkManager w;
-	private HttpServer s;
+	private Logger controller;
+	private NetworkManager manager;
+	private HttpServer server;
 	private String host;
 
-	public HttpPlaylistServer(Logger l, NetworkManager w) {
-		this.l = l;
-		this.w = w;
+	public HttpPlaylistServer(Logger controller, NetworkManager manager) {
+		this.controller = controller;
+		this.manager = manager;
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class HttpPlaylistServer implements HttpServer.RequestHandler {
 	 */
 	private ArrayList<Long> getRecords() {
 		SimpleDateFormat sdf = null;
-		ArrayList<Long> ret = new ArrayList<Long>();
+		ArrayList<Long> records = new ArrayList<Long>();
 		try {
 			sdf = new SimpleDateFormat("yyMMdd HHmmss");
 
@@ -55,10 +55,10 @@ public class HttpPlaylistServer implements HttpServer.RequestHandler {
 					for (String day : days) {
 						// The folder path is joined without a separator, so the stored folder must
 						// end with one.
-						File dfile = new File(path + day);
-						if (!dfile.isDirectory()) continue;
+						File dayFolder = new File(path + day);
+						if (!dayFolder.isDirectory()) continue;
 
-						String[] fileList = dfile.list();
+						String[] fileList = dayFolder.list();
 						Arrays.sort(fileList);
 						for (String fileName : fileList) {
 							// Names ending in "-.mp4" carry no duration and are skipped.
@@ -77,15 +77,15 @@ public class HttpPlaylistServer implements HttpServer.RequestHandler {
 
 								if (duration > 0) {
 									Date date = sdf.parse(day + " " + parts[0]);
-									long time = new File(path + day + "/" + fileName).length();
+									long size = new File(path + day + "/" + fileName).length();
 									if (date != null) {
-										ret.add(date.getTime());
-										ret.add(duration);
-										ret.add(time);
+										records.add(date.getTime());
+										records.add(duration);
+										records.add(size);
 									}
 								}
 							} catch (Exception e) {
-								l.error("HttpPlaylistServer", "add " + day + " " + fileName, e);
+								controller.error("HttpPlaylistServer", "add " + day + " " + fileName, e);
 							}
 						}
 					}
@@ -93,13 +93,13 @@ public class HttpPlaylistServer implements HttpServer.RequestHandler {
 			}
 
 			try {
-				CircularRecorder r = w.getRecorder();
-				if (r != null) {
-					Object[] seg = r.getCurrentSegment();
+				CircularRecorder recorder = manager.getRecorder();
+				if (recorder != null) {
+					Object[] seg = recorder.getCurrentSegment();
 					if (seg != null) {
 						String fileName = (String) seg[0];
 						long started = (Long) seg[1];
-						long time = new File(path + fileName).length();
+						long size = new File(path + fileName).length();
 
 						// add currently recording file 
 						if (fileName != null && started > 0) {
@@ -108,21 +108,21 @@ public class HttpPlaylistServer implements HttpServer.RequestHandler {
 							// the rest of the name does not matter.
 							Date date = sdf.parse(parts[0] + " " + parts[1]);
 							if (date != null) {
-								ret.add(date.getTime());
+								records.add(date.getTime());
 								// Duration so far, measured from the segment's start.
-								ret.add(System.currentTimeMillis() - started);
-								ret.add(time);
+								records.add(System.currentTimeMillis() - started);
+								records.add(size);
 							}
 						}
 					}
 				}
 			} catch (Exception e) {
-				l.error("HttpPlaylistServer", "add recording file", e);
+				controller.error("HttpPlaylistServer", "add recording file", e);
 			}
 		} catch (Exception e) {
-			l.error("HttpPlaylistServer", "getRecordsData", e);
+			controller.error("HttpPlaylistServer", "getRecordsData", e);
 		}
-		return ret;
+		return records;
 	}
 
 	private void appendEntry(String channelName, String url, int maxDurationSec, StringBuilder playlist) {
@@ -151,35 +151,35 @@ public class HttpPlaylistServer implements HttpServer.RequestHandler {
 
 	public void stop() {
 		try {
-			l.close();
-			s.stop();
+			controller.close();
+			server.stop();
 		} catch (Exception e) {
-			l.error("HttpPlaylistServer", "close", e);
+			controller.error("HttpPlaylistServer", "close", e);
 		}
 	}
 
 	public boolean start() {
 		boolean ret = true;
 		try {
-			s = new HttpServer(l, this, new Callable<Void>() {
+			server = new HttpServer(controller, this, new Callable<Void>() {
 				@Override
 				public Void call() {
 					try {
 						Intent intent = new Intent();
 						intent.setAction("com.miv.rtpcamera.SERVER_START");
-						intent.putExtra("message", "http://0.0.0.0:" + s.getPort() + "/" + "playlist.m3u");
+						intent.putExtra("message", "http://0.0.0.0:" + server.getPort() + "/" + "playlist.m3u");
 						App.getContext().sendBroadcast(intent);
 					} catch (Exception e) {
-						l.info("HttpPlaylistServer", "info", e);
+						controller.info("HttpPlaylistServer", "info", e);
 					}
 
 					return null;
 				}
 			});
-			s.setPort(App.getPreferences().getInt(SettingKey.HTTP_SERVER_PORT, 8080));
-			s.start();
+			server.setPort(App.getPreferences().getInt(SettingKey.HTTP_SERVER_PORT, 8080));
+			server.start();
 		} catch (Exception e) {
-			l.info("HttpPlaylistServer", "create", e);
+			controller.info("HttpPlaylistServer", "create", e);
 			ret = false;
 		}
 		return ret;
@@ -199,7 +199,7 @@ public class HttpPlaylistServer implements HttpServer.RequestHandler {
 
 			InetAddress localAddress = NetUtil.getLocalAddressOrFallback();
 			if (localAddress == null) {
-				l.info("HttpPlaylistServer", "local address not found");
+				controller.info("HttpPlaylistServer", "local address not found");
 				// The response still carries the playlist header lines, with no entries.
 				HttpServer.setStatusCode(responseHeaders, 501);
 			} else {
@@ -209,7 +209,7 @@ public class HttpPlaylistServer implements HttpServer.RequestHandler {
 				// -1 marks an entry with no fixed length.
 				appendEntry(res.getString(R.string.active_camera), "camera", -1, playlist);
 
-				ArrayList<Long> ret = getRecords();
+				ArrayList<Long> records = getRecords();
 				Calendar calendar = Calendar.getInstance();
 				ArrayList<Long> keys = new ArrayList<Long>();
 				HashMap<Long, long[]> vals = new HashMap<Long, long[]>();
@@ -217,55 +217,55 @@ public class HttpPlaylistServer implements HttpServer.RequestHandler {
 				long totalTime = 0;
 				// per hour: first start, duration, size, segment count, end
 
-				for (int i = 0; i < ret.size(); i += 3) {
-					long start = ret.get(i);
-					long duration = ret.get(i + 1);
-					long size = ret.get(i + 2);
+				for (int i = 0; i < records.size(); i += 3) {
+					long start = records.get(i);
+					long duration = records.get(i + 1);
+					long size = records.get(i + 2);
 
 					totalSize += size;
 					totalTime += duration;
 
-					long d;
+					long inHour;
 					do {
 						// hours
 						calendar.setTime(new Date(start));
 						calendar.set(Calendar.MINUTE, 0);
 						calendar.set(Calendar.SECOND, 0);
 						calendar.set(Calendar.MILLISECOND, 0);
-						long h1 = calendar.getTimeInMillis();
+						long hourStart = calendar.getTimeInMillis();
 						calendar.add(Calendar.HOUR, 1);
-						long h2 = calendar.getTimeInMillis();
+						long hourEnd = calendar.getTimeInMillis();
 
-						long[] val = vals.get(h1);
+						long[] val = vals.get(hourStart);
 						if (val == null) {
 							// keys keeps buckets in first-seen order, which follows the sorted day
 							// and file order.
-							keys.add(h1);
+							keys.add(hourStart);
 							val = new long[5];
-							vals.put(h1, val);
+							vals.put(hourStart, val);
 							val[0] = start;
 						}
 
-						if (start + duration > h2) {
-							d = h2 - start;
+						if (start + duration > hourEnd) {
+							inHour = hourEnd - start;
 						} else {
-							d = duration;
+							inHour = duration;
 						}
 
-						val[1] += d;
+						val[1] += inHour;
 						// This hour's share of size uses the unsplit duration. Multiplying before
 						// dividing keeps the precision.
-						val[2] += size * d / ret.get(i + 1);
+						val[2] += size * inHour / records.get(i + 1);
 						val[3] += 1;
-						val[4] = start + d;
+						val[4] = start + inHour;
 
-						start += d;
-						duration -= d;
+						start += inHour;
+						duration -= inHour;
 					} while (duration > 0);
 				}
 
 				SimpleDateFormat sdf_date = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT);
-				SimpleDateFormat sdf_time1 = new SimpleDateFormat(android.text.format.DateFormat.is24HourFormat(App.getContext()) ? "H:mm" : "a h:mm", Locale.getDefault());
+				SimpleDateFormat sdf_time = new SimpleDateFormat(android.text.format.DateFormat.is24HourFormat(App.getContext()) ? "H:mm" : "a h:mm", Locale.getDefault());
 				SimpleDateFormat sdf_name = new SimpleDateFormat("yyMMdd_HHmm");
 				// Newest hour is listed first.
 				for (int i = keys.size() - 1; i >= 0; --i) {
@@ -273,7 +273,7 @@ public class HttpPlaylistServer implements HttpServer.RequestHandler {
 					long[] v = vals.get(k);
 					// Hour length is rounded up to whole seconds, so 1500 ms gives 2. The URL
 					// carries the bucket's yyMMdd_HHmm.
-					appendEntry(sdf_date.format(new Date(v[0])) + " " + sdf_time1.format(new Date(v[0])) + "  " + MiscUtil.formatSize(v[2]),
+					appendEntry(sdf_date.format(new Date(v[0])) + " " + sdf_time.format(new Date(v[0])) + "  " + MiscUtil.formatSize(v[2]),
 							"record" + sdf_name.format(k), (int) ((v[1] + 999) / 1000), playlist);
 				}
 

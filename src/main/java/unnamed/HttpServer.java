@@ -228,24 +228,24 @@ public class HttpServer implements Runnable {
 	   					String method = query[0];
 	   					String url = query[1];
 	   					HashMap<String, String> header = new HashMap<String, String>();
-	   					String contentStr = null;
+	   					String headerLine = null;
 	   					byte[] content = null;
 	   					int length = 0;
 	
 	   					while (true) {
-		   					contentStr = in.readLine();
-		   					if (contentStr == null) {
+		   					headerLine = in.readLine();
+		   					if (headerLine == null) {
 		   						// stream ended inside the headers: no body is read
 		   						length = 0;
 		   						break;
 		   					}
-		   					contentStr = contentStr.trim();
-		   					if (contentStr.length() == 0) break;
-		   					Log.i("", ">>> " + contentStr);
-		   					int p = contentStr.indexOf(":");
+		   					headerLine = headerLine.trim();
+		   					if (headerLine.length() == 0) break;
+		   					Log.i("", ">>> " + headerLine);
+		   					int p = headerLine.indexOf(":");
 		   					if (p == -1) continue;
-		   					String name = contentStr.substring(0, p).trim();
-		   					String value = contentStr.substring(p + 1).trim();
+		   					String name = headerLine.substring(0, p).trim();
+		   					String value = headerLine.substring(p + 1).trim();
 		   					header.put(name, value);
 		   					if (name.equalsIgnoreCase("Content-Length")) {
 		   						length = Integer.parseInt(value);

@@ -55,12 +55,12 @@ public class MiscUtil {
 	public static ByteBuffer copyBuffer(ByteBuffer b) {
 		// The copy covers 0 to the source limit, whatever the source position was. The source ends
 		// at position 0 and the copy is flipped, ready to read.
-		ByteBuffer b1 = ByteBuffer.allocate(b.capacity());
+		ByteBuffer copy = ByteBuffer.allocate(b.capacity());
 		((Buffer) b).rewind();
-		b1.put(b);
+		copy.put(b);
 		((Buffer) b).rewind();
-		((Buffer) b1).flip();
-		return b1;
+		((Buffer) copy).flip();
+		return copy;
 	}
 
 	public static HashMap<String, String> parseQuery(String query) throws UnsupportedEncodingException {

@@ -53,10 +53,10 @@ public class NetUtil {
 		WifiManager wm = (WifiManager) ctx.getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wi = wm.getConnectionInfo();
-		String[] ma = wi.getMacAddress().split(":");
-		byte[] mac = new byte[ma.length];
-		for (int i = 0; i < ma.length; i++) {
-			mac[i] = (byte) Integer.parseInt(ma[i], 0x10);
+		String[] macParts = wi.getMacAddress().split(":");
+		byte[] mac = new byte[macParts.length];
+		for (int i = 0; i < macParts.length; i++) {
+			mac[i] = (byte) Integer.parseInt(macParts[i], 0x10);
 		}
 
 		try {

@@ -7,7 +7,7 @@ public class NetworkManager implements NetworkModule {
 	private OutputControl outputControl = null;
 
 	private RtspServer rtspServer = null;
-	private HttpPlaylistServer controlServer = null;
+	private HttpPlaylistServer playlistServer = null;
 
 	private Logger activity = null;
 
@@ -41,9 +41,9 @@ public class NetworkManager implements NetworkModule {
 					rtspServer = null;
 				}
 
-				if (controlServer != null) {
-					controlServer.stop();
-					controlServer = null;
+				if (playlistServer != null) {
+					playlistServer.stop();
+					playlistServer = null;
 				}
 
 				if (outputControl != null) {
@@ -78,11 +78,11 @@ public class NetworkManager implements NetworkModule {
 	}
 
 	@Override
-	public boolean handleMessage(String env, Object md, Object[] args) {
+	public boolean handleMessage(String id, Object msg, Object[] args) {
 
-		if (md instanceof SystemMessage) {
+		if (msg instanceof SystemMessage) {
 
-			switch ((SystemMessage)md) {			
+			switch ((SystemMessage)msg) {			
 				case MSG_DEF_FATAL_ERROR:
 				case MSG_DEF_CRITICAL_ERROR:
 					this.release();
@@ -92,7 +92,7 @@ public class NetworkManager implements NetworkModule {
 			}
 
 		} else
-			switch ((CaptureService.ServiceAction)md) {
+			switch ((CaptureService.ServiceAction)msg) {
 
 				case ACTIVITY_START:
 					activity = (Logger)args[0];
@@ -105,18 +105,18 @@ public class NetworkManager implements NetworkModule {
 					}
 					break;
 				case START_STRIMING:
-					if (env.equals("CaptureActivityCtrl"))
+					if (id.equals("CaptureActivityCtrl"))
 						App.getPreferences().setBoolean(CaptureFlag.CAPTURE_START_FLAG, true);
 					break;
 				case STOP_STRIMING:
-					if (env.equals("CaptureActivityCtrl"))
+					if (id.equals("CaptureActivityCtrl"))
 						this.release();
 					break;
 				case ACTIVITY_STOP:
 					activity = null;	
 					if (outputControl != null) {
 						if (!outputControl.checkRequested())
-							this.env.sendMessage("NetworkManager", CaptureService.ServiceAction.STOP_STRIMING);
+							env.sendMessage("NetworkManager", CaptureService.ServiceAction.STOP_STRIMING);
 						return false;
 					}
 					break;
@@ -164,8 +164,8 @@ public class NetworkManager implements NetworkModule {
 					if (!rtspServer.start())
 						return false;
 
-					controlServer = new HttpPlaylistServer(env.getRoot(), this);
-					if (!controlServer.start())
+					playlistServer = new HttpPlaylistServer(env.getRoot(), this);
+					if (!playlistServer.start())
 						return false;
 				}
 				return true;

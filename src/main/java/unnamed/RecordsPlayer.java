@@ -41,7 +41,7 @@ public class RecordsPlayer {
     }
 
     private String streamUrl, fileName;
-    private NetworkManager session;
+    private NetworkManager manager;
     private Logger logger;
     private RtpSocket[] tracks = null;
     private Date startTime, endTime;
@@ -52,12 +52,12 @@ public class RecordsPlayer {
     private ArrayList<FileSegment> segments = new ArrayList<FileSegment>();
     private String recordFolder;
 
-    private RecordsPlayer(String streamUrl, String fileName, Logger logger, NetworkManager session, Date startTime, Date endTime) {
+    private RecordsPlayer(String streamUrl, String fileName, Logger logger, NetworkManager manager, Date startTime, Date endTime) {
 
         this.streamUrl = streamUrl;
         this.fileName = fileName;
         this.logger = logger;
-        this.session = session;
+        this.manager = manager;
         this.startTime = startTime;
         this.endTime = endTime;
         this.rangeFormat = new DecimalFormat("0.000");
@@ -75,7 +75,7 @@ public class RecordsPlayer {
                 // A truncated segment gives no player when there is no recorder or
                 // resolveSourcePath returns true.
                 if (seg.truncated) {
-                    CircularRecorder recorder = session.getRecorder();
+                    CircularRecorder recorder = manager.getRecorder();
                     if (recorder == null || recorder.resolveSourcePath(seg)) {
                         return null;
                     }
@@ -92,7 +92,7 @@ public class RecordsPlayer {
     /**
      * Only URLs whose last path part starts with "record" are handled; anything else returns null.
      */
-    public static RecordsPlayer create(String streamUrl, Logger logger, NetworkManager session) throws Exception {
+    public static RecordsPlayer create(String streamUrl, Logger logger, NetworkManager manager) throws Exception {
 
         String fileName = streamUrl.substring(streamUrl.lastIndexOf('/') + 1);
         if (fileName.startsWith("record")) {
@@ -109,10 +109,10 @@ public class RecordsPlayer {
 
                 try {
                     String duration = "0100";
-                    int path = range.indexOf("-");
-                    if (path != -1) {
-                        duration = range.substring(path + 1);
-                        range = range.substring(0, path);
+                    int dash = range.indexOf("-");
+                    if (dash != -1) {
+                        duration = range.substring(dash + 1);
+                        range = range.substring(0, dash);
                     }
 
                     if (range.length() > 0) {
@@ -141,7 +141,7 @@ public class RecordsPlayer {
                 }
             }
 
-            return new RecordsPlayer(streamUrl, fileName, logger, session, startTime, endTime);
+            return new RecordsPlayer(streamUrl, fileName, logger, manager, startTime, endTime);
         }
 
         return null;
@@ -225,7 +225,7 @@ public class RecordsPlayer {
                 }
             }
 
-            CircularRecorder recorder = session.getRecorder();
+            CircularRecorder recorder = manager.getRecorder();
             if (recorder != null) {
 
                 Object[] segment = recorder.getCurrentSegment();
@@ -349,20 +349,20 @@ public class RecordsPlayer {
                         p = currentPlayer.getPosition();
                     }
 
-                    double o = currentPlayer.seek(p);
+                    double position = currentPlayer.seek(p);
 
                     headers.put("Range", "npt=" + rangeFormat.format(p) + "-" + rangeFormat.format(totalDuration));
-                    range = "";
+                    String rtpInfo = "";
                     for (int trackId = 0; trackId < 2; trackId++) {
                         if (tracks[trackId] != null) {
                             // rtptime is the offset converted to clock ticks through microseconds
                             // to stay integral: 2.5 s at 90000 Hz gives 225000.
-                            range += "url=" + streamUrl + "/trackID=" + trackId + ";seq=" + tracks[trackId].getNextSequence() + ";rtptime=" + ((long)(o * 1000000) * tracks[trackId].getClockRate() / 1000000) + ",";
+                            rtpInfo += "url=" + streamUrl + "/trackID=" + trackId + ";seq=" + tracks[trackId].getNextSequence() + ";rtptime=" + ((long)(position * 1000000) * tracks[trackId].getClockRate() / 1000000) + ",";
                         }
                     }
-                    if (range.length() > 0) {
+                    if (rtpInfo.length() > 0) {
                         // The trailing comma is dropped.
-                        headers.put("RTP-Info", range.substring(0, range.length() - 1));
+                        headers.put("RTP-Info", rtpInfo.substring(0, rtpInfo.length() - 1));
                     }
                 }
             } else {

@@ -115,25 +115,25 @@ public class RtspServer implements HttpServer.RequestHandler {
 				String streamId = matcher.group(1);
 				String transport = headers.get("Transport");
 				int trackId = Integer.parseInt(matcher.group(2));
-				int serverPort1 = -1, serverPort2 = 0;
+				int clientPort = -1, clientRtcpPort = 0;
 				boolean interleaved;
 
 				matcher = Pattern.compile("client_port=(\\d+)-(\\d+)", Pattern.CASE_INSENSITIVE).matcher(transport);
 				if (interleaved = !matcher.find()) {
 					matcher = Pattern.compile("interleaved=(\\d+)-(\\d+)", Pattern.CASE_INSENSITIVE).matcher(transport);
 					if (matcher.find()) {
-						serverPort1 = Integer.parseInt(matcher.group(1));
-						serverPort2 = Integer.parseInt(matcher.group(2));
+						clientPort = Integer.parseInt(matcher.group(1));
+						clientRtcpPort = Integer.parseInt(matcher.group(2));
 					}
 				} else {
-					serverPort1 = Integer.parseInt(matcher.group(1));
-					serverPort2 = Integer.parseInt(matcher.group(2));
+					clientPort = Integer.parseInt(matcher.group(1));
+					clientRtcpPort = Integer.parseInt(matcher.group(2));
 				}
 
-				if (serverPort1 == -1) {
+				if (clientPort == -1) {
 					HttpServer.setStatusCode(response, 400);
 				} else {
-					int info[] = session.setupStream(streamId, trackId, clientAddress, serverPort1, interleaved);
+					int info[] = session.setupStream(streamId, trackId, clientAddress, clientPort, interleaved);
 
 					if (info == null)
 						HttpServer.setStatusCode(response, 400);
@@ -143,10 +143,10 @@ public class RtspServer implements HttpServer.RequestHandler {
 								(interleaved ? "RTP/AVP/TCP;unicast;" : "RTP/AVP/UDP;unicast;")
 								+ "ssrc=" + Integer.toHexString(info[0]) + (interleaved ?
 
-										";interleaved=" + serverPort1 + "-" + serverPort2
+										";interleaved=" + clientPort + "-" + clientRtcpPort
 										:
 											";destination=" + NetUtil.getHostAddressString(clientAddress)
-											+ ";client_port=" + serverPort1 + "-" + serverPort2
+											+ ";client_port=" + clientPort + "-" + clientRtcpPort
 											+ ";server_port=" + info[1] + "-" + info[2])
 											+ ";mode=play");
 				}

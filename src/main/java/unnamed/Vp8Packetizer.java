@@ -9,10 +9,10 @@ import java.nio.ByteBuffer;
  */
 public class Vp8Packetizer extends RtpSocket {
 
-    private Logger controller3;
+    private Logger controller;
     public Vp8Packetizer(Logger c) {
         super(c, 500, "video/x-vnd.on2.vp8",  96);
-        controller3 = c;
+        controller = c;
     }
 
     @Override
@@ -37,7 +37,7 @@ public class Vp8Packetizer extends RtpSocket {
                 queuePacket(len + 1, bufferInfo.presentationTimeUs, length <= 0);
                 startBit = false;
             } catch (Exception e) {
-                controller3.logError("VP8Packetizer", "pack", e);
+                controller.logError("VP8Packetizer", "pack", e);
                 break;
             }
         }
