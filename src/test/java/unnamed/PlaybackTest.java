@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.Assert.*;
 
-/** Playback of recordings over RTSP (issue 6), on segments made by ffmpeg and named as the recorder names them. */
+/** Playback of recordings over RTSP, on segments made by ffmpeg and named as the recorder names them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.PhoneCamera.class, Phone.PhoneCodec.class, Phone.PhoneMuxer.class})
 public class PlaybackTest {
