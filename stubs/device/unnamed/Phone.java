@@ -339,12 +339,8 @@ public class Phone {
             private static AudioSampleEntry mp4a(MediaFormat format) {
                 int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE), channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                 ByteBuffer csd = format.getByteBuffer("csd-0");
-                if (csd == null) {
-                    // AAC LC (object type 2), the rate's index in the standard table, the channel count.
-                    int index = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350).indexOf(rate);
-                    csd = ByteBuffer.allocate(2).putShort((short) (2 << 11 | index << 7 | channels << 3));
-                    csd.flip();
-                }
+                // Without the encoder's config, an AAC LC one for the format's rate and channels.
+                if (csd == null) csd = ByteBuffer.wrap(AudioConfigParser.buildConfig(rate, channels));
                 AudioSpecificConfig config = new AudioSpecificConfig();
                 ByteBuffer descriptor = ByteBuffer.allocate(csd.remaining() + 1);
                 descriptor.put((byte) csd.remaining()).put(csd.duplicate()).flip();
