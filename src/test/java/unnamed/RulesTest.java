@@ -84,7 +84,8 @@ public class RulesTest {
         assertEquals("1 MB", MiscUtil.formatSize(1 << 20));
     }
 
-    private static File write(File file, int size) throws Exception {
+    /** Fills file with size zero bytes, making its folders; ServersTest uses it too. */
+    static File write(File file, int size) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[size]);

@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,13 +40,6 @@ public class ServersTest {
         host.loop(500);
     }
 
-    private static void write(File file, int size) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[size]);
-        }
-    }
-
     private int request(RtspClient c, String method, String url) throws Exception {
         return host.call(() -> c.request(method, url));
     }
@@ -56,11 +48,11 @@ public class ServersTest {
     public void playlistListsCameraHoursNewestFirstAllRecordsAndCameras() throws Exception {
         File records = tmp.newFolder("records");
         App.getPreferences().setString(SettingKey.RTSP_RECORD_FOLDER, records.getPath() + "/");
-        write(new File(records, "261215/100000-101000-600000.mp4"), 1000);
+        RulesTest.write(new File(records, "261215/100000-101000-600000.mp4"), 1000);
         // 10:55 to 11:05: half in each hour
-        write(new File(records, "261215/105500-110500-600000.mp4"), 2000);
-        write(new File(records, "261215/112000-.mp4"), 5000);
-        write(new File(records, "261215/113000-x.mp4"), 5000);
+        RulesTest.write(new File(records, "261215/105500-110500-600000.mp4"), 2000);
+        RulesTest.write(new File(records, "261215/112000-.mp4"), 5000);
+        RulesTest.write(new File(records, "261215/113000-x.mp4"), 5000);
         tapStart();
 
         try (RtspClient c = host.call(() -> RtspClient.get(PhoneHost.HTTP_PORT, "/playlist.m3u"))) {
@@ -90,7 +82,7 @@ public class ServersTest {
     public void playlistWithOneHourHasNoAllRecordsEntry() throws Exception {
         File records = tmp.newFolder("records");
         App.getPreferences().setString(SettingKey.RTSP_RECORD_FOLDER, records.getPath() + "/");
-        write(new File(records, "261215/100000-101000-1500.mp4"), 10);
+        RulesTest.write(new File(records, "261215/100000-101000-1500.mp4"), 10);
         tapStart();
         try (RtspClient c = host.call(() -> RtspClient.get(PhoneHost.HTTP_PORT, "/playlist.m3u"))) {
             assertTrue(c.body, c.body.contains("#EXTINF:2, "));
